@@ -1,0 +1,4 @@
+package com.example.yanmo.mapper;
+
+public interface PostApiService {
+}
