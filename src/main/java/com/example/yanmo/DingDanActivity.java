@@ -445,7 +445,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
                     AlipayResult payResult = new AlipayResult((Map<String, String>) msg.obj);
                     if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
                         zhifubaoService.selorderNoAll(tradeNo, kid, ActivityCollector.getInstance().getUser_2().getUsername(), username, price)
-                                .enqueue(new Callback<Result>() {
+                                .enqueue(new retrofit2.Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                         if (response.isSuccessful()) {

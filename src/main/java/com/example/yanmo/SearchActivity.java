@@ -182,13 +182,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     HaoKeItemPoJo haoKeItemPoJo=new HaoKeItemPoJo();
                     HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( getsperuserlist.get(i).get("user")));
                     User user=new User();
-                    // username, url and name must be present, or toString throws. When "jianjie"
-                    // is present, it replaces name.
+                    // username, url and name must be present, or toString throws.
                     user.setUsername(map.get("username").toString());
                     user.setUrl(map.get("url").toString());
                     user.setName(map.get("name").toString());
                     if(map.get("jianjie")!=null){
-                        user.setName(map.get("jianjie").toString());
+                        user.setJianjie(map.get("jianjie").toString());
                     }
                     haoKeItemPoJo.setUser(user);
                     ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
@@ -254,7 +253,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             user.setUrl(map.get("url").toString());
                                             user.setName(map.get("name").toString());
                                             if(map.get("jianjie")!=null){
-                                                user.setName(map.get("jianjie").toString());
+                                                user.setJianjie(map.get("jianjie").toString());
                                             }
                                             haoKeItemPoJo.setUser(user);
                                             ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
@@ -285,7 +284,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                 user.setUrl(map.get("url").toString());
                                 user.setName(map.get("name").toString());
                                 if(map.get("jianjie")!=null){
-                                    user.setName(map.get("jianjie").toString());
+                                    user.setJianjie(map.get("jianjie").toString());
                                 }
                                 haoKeItemPoJo.setUser(user);
                                 ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");

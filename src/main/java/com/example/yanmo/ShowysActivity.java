@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.example.yanmo.utils.ApiUtils;
+
 /**
- * Shows one fixed web page full screen. tv_cencel closes the activity.
+ * Shows the server's root page (the yanmo.server setting) full screen. tv_cencel closes the activity.
  */
 public class ShowysActivity extends AppCompatActivity {
  private WebView webview;
@@ -28,7 +30,7 @@ public class ShowysActivity extends AppCompatActivity {
             }
         });
         webview=(WebView)findViewById(R.id.ys_show);
-        webview.loadUrl("http://203.0.113.10:8080/");
+        webview.loadUrl(ApiUtils.getServer());
         // Returning true after loading the URL in this view keeps every link inside the WebView
         // instead of opening an external browser.
         webview.setWebViewClient(new WebViewClient(){

@@ -115,6 +115,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     Bundle bundle = new Bundle();
                     bundle.putString("fmurl",courhashmap.get("fmurl").toString());
                     intent.putExtras(bundle);
+                    holder.itemView.getContext().startService(intent);
                 }
             }
         }
