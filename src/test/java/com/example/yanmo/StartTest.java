@@ -3,7 +3,6 @@ package com.example.yanmo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.example.yanmo.utils.ActivityCollector;
@@ -23,12 +22,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void afterALoginTheStartRestoresTheUserAndShowsTheTabs() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editUsername)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("123456");
-        login.findViewById(R.id.login_yscheck).performClick();
-        login.findViewById(R.id.btn_login).performClick();
-        next(login, MainActivity.class);
+        login("13800000001", "123456");
 
         ActivityCollector.getInstance().setUser(null);
         FirstActionActivity first = Robolectric.buildActivity(FirstActionActivity.class).setup().get();
