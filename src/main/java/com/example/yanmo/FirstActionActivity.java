@@ -18,6 +18,7 @@ public class FirstActionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //有登录记录（Phoneid.txt 和 user.db 中的用户）时恢复登录
+        boolean login = false;
         if (new File(getFilesDir() + "/Phoneid.txt").exists()) {
             Cursor cursor = new DBHelper(this, "user.db", null, 1).getReadableDatabase()
                     .query("user", null, null, null, null, null, "id desc", "1");
@@ -28,10 +29,10 @@ public class FirstActionActivity extends AppCompatActivity {
                         cursor.getString(cursor.getColumnIndexOrThrow("url")),
                         cursor.getString(cursor.getColumnIndexOrThrow("jianjie")),
                         cursor.getString(cursor.getColumnIndexOrThrow("uuid"))));
+                login = true;
             }
             cursor.close();
         }
-        boolean login = ActivityCollector.getInstance().getUser_2() != null;
         startActivity(new Intent(this, login ? MainActivity.class : LoginActivity.class));
         finish();
     }
