@@ -190,7 +190,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                     str+="0";
 
                 }else{
-                    str=str.substring(0,list.lastIndexOf(".")+3);
+                    str=(str+"00").substring(0,list.lastIndexOf(".")+3);
                 }
                 price=str;
                 getAlipayData();

@@ -58,6 +58,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -859,8 +860,15 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                InputStream ins = result.getObjectContent();
+                // Decoding reads the object's stream, which the copy below reads again: mark it and rewind.
+                BufferedInputStream ins = new BufferedInputStream(result.getObjectContent());
+                ins.mark(Integer.MAX_VALUE);
                 Bitmap bitmap = BitmapFactory.decodeStream(ins);
+                try {
+                    ins.reset();
+                } catch (IOException e) {
+                    OSSLog.logInfo(e.toString());
+                }
                 iv_my.setImageBitmap(bitmap);
                 File savedir = new File(getContext().getFilesDir()+"/header");
                 boolean isSuccess;
@@ -877,7 +885,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             int readCount = 0;
                             while(readCount < contentLength){
                                 try {
-                                    int read = result.getObjectContent().read(buffer,readCount,(int)contentLength-readCount);
+                                    int read = ins.read(buffer,readCount,(int)contentLength-readCount);
                                     // 流已读完
                                     if (read == -1) {
                                         break;

@@ -397,7 +397,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                         } else if (list.lastIndexOf(".") == list.size() - 2) {
                             value += "0";
                         } else {
-                            value = value.substring(0, list.lastIndexOf(".") + 3);
+                            value = (value + "00").substring(0, list.lastIndexOf(".") + 3);
                         }
 
                         price = value;
