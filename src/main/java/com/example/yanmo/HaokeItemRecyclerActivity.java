@@ -116,7 +116,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                                 smartRefreshLayout.finishLoadMore();
                             }else {
                                 courlist.addAll((ArrayList<Courseware>) response.body().getData());
-                                for(int i=0;i<courlist.size();i++){
+                                for(int i=courArrList.size();i<courlist.size();i++){
                                     String json=JsonUtil.toJson(courlist.get(i));
                                     HashMap<String,String> map = JsonUtil.getCour(json);
                                     courArrList.add(map);
