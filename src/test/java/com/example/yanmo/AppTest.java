@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -16,9 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,7 +36,7 @@ import yanmo.stub.StubServer;
 
 /** Shared set-up: a fresh backend stand-in per test, the app pointed at it, nobody logged in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.FileImages.class})
 public abstract class AppTest {
     /** Replaces Robolectric's TabHost shadow, which has no TabWidget for a fragment's TabHost, by the real code. */
     @Implements(TabHost.class)
@@ -40,6 +45,15 @@ public abstract class AppTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** Robolectric decodes no image from a file descriptor (ImageView.setImageURI on a file): read it as a stream. */
+    @Implements(ImageDecoder.class)
+    public static class FileImages extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], src);
+        }
     }
 
     protected StubServer server;

@@ -27,14 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -52,17 +46,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Jobs 2, 6-10 and 16: the bottom bar, home tabs, categories, good teachers, search and the me page. */
-@Config(shadows = BrowseJobsTest.FileImages.class)
 public class BrowseJobsTest extends AppTest {
-    /** Robolectric decodes no image from a file descriptor (ImageView.setImageURI on a file): read it as a stream. */
-    @Implements(ImageDecoder.class)
-    public static class FileImages extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], src);
-        }
-    }
-
     /** Every backend call the app makes ("/path decoded-form"), and how many answers it has handled. */
     static final class Calls {
         final List<String> sent = Collections.synchronizedList(new ArrayList<>());

@@ -13,33 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 
 /** Helpers of the buying and reading tests: reach a course as a person does, run started services. */
-@Config(shadows = CourseJobs.FileImageDecoder.class)
 abstract class CourseJobs extends AppTest {
     /** A payment password as the app sends it: the MD5 hex of 123456. */
     protected static final String PAY_PW = "e10adc3949ba59abbe56e057f20f883e";
-
-    /**
-     * Robolectric's legacy ImageDecoder lacks the file-descriptor form SDK 35's ImageView.setImageURI
-     * takes for a file: read the file as a stream instead.
-     */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source) {
-            return nCreate(new FileInputStream(fd), new byte[16384], animated, source);
-        }
-    }
 
     /** 首页 精选: taps the category row at `category` and returns the grid it opens. */
     protected static MainShowActivity category(MainActivity main, int category) {

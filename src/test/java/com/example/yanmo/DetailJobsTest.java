@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 /** Job 11 without buying: like and follow toggles, and what the owner of a course sees. */
-@Config(shadows = BrowseJobsTest.FileImages.class)
 public class DetailJobsTest extends AppTest {
     private BrowseJobsTest.Calls calls;
 

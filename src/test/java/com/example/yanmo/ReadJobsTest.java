@@ -156,8 +156,9 @@ public class ReadJobsTest extends CourseJobs {
         RecyclerView rows = main.findViewById(R.id.yigou_recycler);
         waitFor(() -> rows.getAdapter() != null);
         layout(rows);
-        waitFor(() -> text(rows.getChildAt(1), R.id.yigou_item_price).length() > 0);
         assertEquals(2, rows.getChildCount());
+        waitFor(() -> text(rows.getChildAt(0), R.id.yigou_item_price).length() > 0
+                && text(rows.getChildAt(1), R.id.yigou_item_price).length() > 0);
         assertEquals("观察光影，画好一个苹果 张明 9.90", row(rows.getChildAt(0)));
         assertEquals("一枝花一只鸟，学会墨色浓淡 李青 0.00", row(rows.getChildAt(1)));
 
