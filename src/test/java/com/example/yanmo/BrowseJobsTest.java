@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -49,7 +50,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class BrowseJobsTest extends AppTest {
     /** Every backend call the app makes ("/path decoded-form"), and how many answers it has handled. */
     static final class Calls {
-        final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        final List<String> sent = new CopyOnWriteArrayList<>();
         final AtomicInteger answered = new AtomicInteger();
 
         /** Gives the app's ApiUtils a Retrofit like its own (main-looper callbacks) that records. */
