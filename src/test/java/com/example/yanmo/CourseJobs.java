@@ -24,10 +24,7 @@ abstract class CourseJobs extends AppTest {
 
     /** 首页 精选: taps the category row at `category` and returns the grid it opens. */
     protected static MainShowActivity category(MainActivity main, int category) {
-        RecyclerView rows = main.findViewById(R.id.main_recycler_tab1);
-        layout(rows);
-        rows.findViewHolderForAdapterPosition(category).itemView.performClick();
-        return next(main, MainShowActivity.class);
+        return BrowseJobsTest.category(main, category);
     }
 
     /** Taps the cover of the course titled `title` in a category grid and returns the detail it opens. */
