@@ -2,6 +2,7 @@ package com.example.yanmo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,6 +50,7 @@ import com.example.yanmo.pojo.Courseware;
 import com.example.yanmo.pojo.User;
 import com.example.yanmo.utils.ActivityCollector;
 import com.example.yanmo.utils.ApiUtils;
+import com.example.yanmo.utils.DBHelper;
 import com.example.yanmo.utils.JsonUtil;
 import com.example.yanmo.utils.OssClient;
 import com.example.yanmo.utils.Result;
@@ -316,8 +318,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     });
                 }
             }).start();
-            // Runs on every resume. It replaces both lists and builds new adapters. page and
-            // likepage are not reset, so after load-more the reload fetches the last page reached.
+            // Runs on every resume. It replaces both lists and builds new adapters from page 1.
+            page = 1;
+            likepage = 1;
             initData();
         }
         super.onResume();
@@ -700,6 +703,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                             @Override
                                             public void onResponse(Call<Result> call, Response<Result> response) {
                                                 iv_my.setImageBitmap(bitmap);
+                                                if (response.isSuccessful() && response.body().getCode() == 200) {
+                                                    saveUrl(name, bitmap);
+                                                }
                                             }
 
                                             @Override
@@ -726,6 +732,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                                     @Override
                                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                                         iv_my.setImageBitmap(bitmap);
+                                                        if (response.isSuccessful() && response.body().getCode() == 200) {
+                                                            saveUrl(name, bitmap);
+                                                        }
                                                     }
 
                                                     @Override
@@ -850,6 +859,19 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }
 
         }
+    }
+
+    /**
+     * After the server takes the new key: the logged-in user, the local copy setHeadImage reads and
+     * the saved login in user.db all use it.
+     */
+    private void saveUrl(String name, Bitmap bitmap) {
+        User user = ActivityCollector.getInstance().getUser_2();
+        user.setUrl(name);
+        fileSaveInside(getContext(), getContext().getFilesDir()+"/header"+user.getUsername()+".jpg", bitmap);
+        ContentValues values = new ContentValues();
+        values.put("url", name);
+        new DBHelper(getContext(), "user.db", null, 1).getWritableDatabase().update("user", values, "username=?", new String[]{user.getUsername()});
     }
 
     public void downloadHeader(String file){

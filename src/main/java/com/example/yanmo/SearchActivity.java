@@ -110,6 +110,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public boolean onQueryTextSubmit (String query){
                 Bundle bundle= getIntent().getExtras();
+                // Each submit starts over: page 1 of both keywords and none of the earlier rows.
+                // New lists, so the shown adapter keeps its rows until the new one replaces it.
+                page=1;
+                page2=1;
+                list=new ArrayList<Courseware>();
+                hklist=new ArrayList<HaoKeItemPoJo>();
                 // Splits the query into two keywords. "abcdef" gives "ab" and "cd", "abc" gives
                 // "ab" and "b", and anything shorter is used whole for both. The first search uses
                 // only feild1; feild2 is the fallback when load-more runs out of feild1 results.
@@ -145,8 +151,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Fetches the first page of courseware matching feild1. The list and adapter are built only
-     * when that page is non-empty.
+     * Fetches the first page of courseware matching feild1, then always rebuilds the list, even
+     * when the page is empty.
      */
     public void bindCourDate(){
         coursewareService.likeSelCour(feild1,page,10).enqueue(new Callback<Result>() {
@@ -155,8 +161,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 ArrayList<Courseware> arrayList= (ArrayList<Courseware>) response.body().getData();
                 if(arrayList.size()!=0){
                     list.addAll((ArrayList<Courseware>) response.body().getData());
-                    initRecycler();
                 }
+                initRecycler();
 
             }
             @Override

@@ -206,6 +206,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                     dbHelper = new DBHelper(this, "user.db", null, 1);
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
                     db.delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
+                    ActivityCollector.getInstance().setUser(null);
                     intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {

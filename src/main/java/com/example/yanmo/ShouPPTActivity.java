@@ -407,8 +407,7 @@ tempFile.mkdir();
         }
     }
     /**
-     * The play button depends only on whether the "vedio" folder exists, not on the video file for
-     * this set.
+     * The play button shows only when this set's video, files/vedio/<path>_video.mp4, exists.
      */
     public void getVedio(){
         //根据文件路径，获得视频
@@ -416,7 +415,7 @@ tempFile.mkdir();
         int r=filePath.lastIndexOf("_");
         String path=filePath.substring(i+1,r);
 
-        File videodir=new File(this.getFilesDir()+"/vedio/");
+        File videodir=new File(this.getFilesDir()+"/vedio/"+path+"_video.mp4");
         if (videodir.exists()){
             //视频文件存在,显示播放
         show_video1.setVisibility(View.VISIBLE);

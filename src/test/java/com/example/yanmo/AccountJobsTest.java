@@ -192,6 +192,10 @@ public class AccountJobsTest extends AppTest {
         next(setting, LoginActivity.class);
         assertFalse(phoneid.exists());
         assertEquals(0, savedRows(setting, "13800000005"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_my).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_name) != null);
+        assertEquals("点击登录", text(main, R.id.tv_name));
         start();
 
         setting = settings("13800000006");

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -131,6 +134,20 @@ public class AvatarJobsTest extends AppTest {
         assertArrayEquals(blue, oss("header/13800000012blue.png"));
         assertNull(oss("header/13800000012head.png"));
         assertTrue(post("/usernew/selUser", "username", "13800000012").contains("\"url\":\"header/13800000012blue.png\""));
+
+        // A second change, to the green preview image, deletes the first upload; 我的 built anew shows it.
+        avatar.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // storage is granted now: the answer comes at once
+        pick = next(shadow, Intent.ACTION_PICK);
+        Gallery.picked = new File(main.getCacheDir(), "green.png");
+        Files.write(Gallery.picked.toPath(), oss("image/1001_yugao"));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/2")));
+        waitFor(() -> shownColor(avatar) == 0xFF3CA05A);
+        assertNull(oss("header/13800000012blue.png"));
+        ImageView rebuilt = my(Robolectric.buildActivity(MainActivity.class).setup().get()).findViewById(R.id.im_my);
+        Uri shown = ReflectionHelpers.getField(rebuilt, "mUri"); // the local copy
+        assertEquals(new File(main.getFilesDir(), "header13800000012.jpg").getPath(), shown.getPath());
+        assertEquals(0xFF3CA05A, BitmapFactory.decodeFile(shown.getPath()).getPixel(0, 0));
     }
 
     @Test

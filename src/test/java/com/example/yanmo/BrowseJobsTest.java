@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -200,6 +202,14 @@ public class BrowseJobsTest extends AppTest {
         assertEquals(2, found.getAdapter().getItemCount());
         row(found, 0).performClick();
         assertEquals("王墨", text(next(search, DetailActivity.class), R.id.tv_detail_name));
+
+        // Another query on the same screen starts over from page 1 and shows only its own rows, or none.
+        SearchView query = search.findViewById(R.id.main_searchactivity);
+        query.setQuery("楷书", true);
+        waitFor(() -> sorted(texts(found, R.id.tv_coursearch_jianjie)).equals(Arrays.asList(
+                "在楷书之后认识行书的连笔", "楷书基本字形与间架", "铅笔字也能写得端正漂亮")));
+        query.setQuery("无此", true);
+        waitFor(() -> found.getAdapter().getItemCount() == 0);
     }
 
     @Test
@@ -274,6 +284,12 @@ public class BrowseJobsTest extends AppTest {
         loadMore(main.findViewById(R.id.liketab_smart));
         calls.answered("/zan/selLikeLimit pageno=3&pagesize=10&username=" + me);
         assertEquals(12, liked.getAdapter().getItemCount());
+
+        // Leaving (a course opened) and coming back shows both grids from their first page again.
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        waitFor(() -> mine.getAdapter().getItemCount() == 10 && liked.getAdapter().getItemCount() == 10);
     }
 
     /** MyFragment loads both grids twice (on create and on resume): waits for all four. */

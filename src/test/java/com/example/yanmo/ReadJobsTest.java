@@ -92,7 +92,8 @@ public class ReadJobsTest extends CourseJobs {
     }
 
     @Test
-    public void theOwnerReadsOwnCourseWhichHasNoVideo() {
+    public void theOwnerReadsOwnCourseWhichHasNoVideo() throws Exception {
+        assertTrue(file("vedio").mkdir() && file("vedio/1001_video.mp4").createNewFile()); // another course's video
         DetailActivity detail = pick(category(login("13800000002", "123456"), 1), "国画花鸟小品");
         waitFor(() -> runServices() > 0); // the owner's pages are fetched when the detail opens
         waitFor(() -> file("1013/0_page.png").length() > 0 && file("1013/1_page.png").length() > 0);
