@@ -20,6 +20,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.example.yanmo.utils.ActivityCollector;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,7 +137,7 @@ public class AvatarJobsTest extends AppTest {
         assertNull(oss("header/13800000012head.png"));
         assertTrue(post("/usernew/selUser", "username", "13800000012").contains("\"url\":\"header/13800000012blue.png\""));
 
-        // A second change, to the green preview image, deletes the first upload; 我的 built anew shows it.
+        // A second change, to the green preview image, deletes the first upload; the next start shows it.
         avatar.performClick();
         shadowOf(Looper.getMainLooper()).idle(); // storage is granted now: the answer comes at once
         pick = next(shadow, Intent.ACTION_PICK);
@@ -144,7 +146,9 @@ public class AvatarJobsTest extends AppTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/2")));
         waitFor(() -> shownColor(avatar) == 0xFF3CA05A);
         assertNull(oss("header/13800000012blue.png"));
-        ImageView rebuilt = my(Robolectric.buildActivity(MainActivity.class).setup().get()).findViewById(R.id.im_my);
+        ActivityCollector.getInstance().setUser(null); // the next start restores the saved login
+        ImageView rebuilt = my(next(Robolectric.buildActivity(FirstActionActivity.class).setup().get(), MainActivity.class)).findViewById(R.id.im_my);
+        assertEquals("header/13800000012green.png", ActivityCollector.getInstance().getUser_2().getUrl());
         Uri shown = ReflectionHelpers.getField(rebuilt, "mUri"); // the local copy
         assertEquals(new File(main.getFilesDir(), "header13800000012.jpg").getPath(), shown.getPath());
         assertEquals(0xFF3CA05A, BitmapFactory.decodeFile(shown.getPath()).getPixel(0, 0));
