@@ -57,6 +57,8 @@ public class ChangepwActivity extends AppCompatActivity {
                                 } else{
                                     Toast.makeText(ChangepwActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                Toast.makeText(ChangepwActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
                             }
                         }
 

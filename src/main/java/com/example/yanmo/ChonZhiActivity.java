@@ -174,7 +174,9 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                 tv_input.setText(listToString(list));
                 break;
             case R.id.cz_key_dian:
-                list.add(".");
+                if(!list.contains(".")){
+                    list.add(".");
+                }
                 tv_input.setText(listToString(list));
                 break;
             case R.id.cz_key_queren:

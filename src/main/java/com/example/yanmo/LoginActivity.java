@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if(response.body().getCode()==200){
                         ActivityCollector.getInstance().setResult(response.body());
                         LinkedTreeMap usermap=(LinkedTreeMap<String, Object>) response.body().getData();
-                        Integer id= Integer.getInteger(usermap.get("id").toString());
+                        Integer id= Double.valueOf(usermap.get("id").toString()).intValue();
                         User user2=new User(id,usermap.get("username").toString(),usermap.get("password").toString(),usermap.get("name").toString(),(String) usermap.get("url"),(String) usermap.get("jianjie"),null);
                         ActivityCollector.getInstance().setUser(user2);
                         String serialNum="";
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         helper=new DBHelper(LoginActivity.this,"user.db",null,1);
                         SQLiteDatabase sqLiteDatabase=helper.getReadableDatabase();
                         try (BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/"+"Phoneid.txt"))) {
-                            while(br.readLine() != null){
+                            while((serialNum = br.readLine()) != null){
                                //写内容
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("username", (String) usermap.get("username"));
@@ -182,6 +182,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        helper.close();
                         Log.d("LoginActivity",usermap.get("name") +"登录成功");
                         Intent intent=new Intent(LoginActivity.this,MainActivity.class);
                         startActivity(intent);

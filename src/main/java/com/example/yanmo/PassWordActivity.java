@@ -286,6 +286,8 @@ public class PassWordActivity extends AppCompatActivity
                                             flag2=true;
                                             flag=true;
                                             Toast.makeText(v.getContext(),"修改成功！",Toast.LENGTH_SHORT).show();
+                                        }else {
+                                            pw_tv_tishi.setText("修改失败");
                                         }
                                     }
 

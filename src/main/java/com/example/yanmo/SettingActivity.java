@@ -23,6 +23,7 @@ import com.example.yanmo.utils.DBHelper;
 import com.example.yanmo.utils.Result;
 
 import java.io.File;
+import java.util.UUID;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -39,6 +40,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         userService = ApiUtils.getUserService();
         alertDialog2 = new AlertDialog.Builder(SettingActivity.this)
                 .setTitle("")
@@ -47,8 +49,8 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // 注销时把账号密码改为固定值
-                        userService.changepw(ActivityCollector.getInstance().getUser_2().getUsername(), "YOUR_DEACTIVATION_PASSWORD").enqueue(new Callback<Result>() {
+                        // 注销时把账号密码改为随机值
+                        userService.changepw(ActivityCollector.getInstance().getUser_2().getUsername(), UUID.randomUUID().toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful()) {
@@ -80,7 +82,6 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
 
         setContentView(R.layout.activity_setting);
         getSupportActionBar().hide(); // 使支持栏隐藏
-        super.onCreate(savedInstanceState);
         im_1 = (ImageView) findViewById(R.id.setting_1);
         im_1.setOnClickListener(this);
         im_2 = (ImageView) findViewById(R.id.setting_2);
@@ -206,6 +207,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                     dbHelper = new DBHelper(this, "user.db", null, 1);
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
                     db.delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
+                    dbHelper.close();
                     ActivityCollector.getInstance().setUser(null);
                     intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);

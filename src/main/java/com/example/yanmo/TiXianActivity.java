@@ -1,5 +1,6 @@
 package com.example.yanmo;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -120,7 +121,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
         btn_tixi_check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tv_zfucount.setTextColor(0);
+                tv_zfucount.setTextColor(Color.rgb(255, 87, 34));
                 checkflag = true;
             }
         });
@@ -300,6 +301,8 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                                         if (response.isSuccessful() && response.body().getCode() == 200) {
                                             Toast.makeText(TiXianActivity.this, "提现成功", Toast.LENGTH_SHORT).show();
                                             finish();
+                                        } else {
+                                            Toast.makeText(TiXianActivity.this, "提现失败", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -378,7 +381,9 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                 tv_input.setText(listToString(list));
                 break;
             case R.id.cz_key_dian:
-                list.add(".");
+                if (!list.contains(".")) {
+                    list.add(".");
+                }
                 tv_input.setText(listToString(list));
                 break;
             case R.id.cz_key_queren:
@@ -411,13 +416,15 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                                     Double price1 = Double.valueOf(price);
                                     if (yuer1 >= price1) {
                                         DialogManager.getInstance().show(dialogPasswordView);
+                                    } else {
+                                        Toast.makeText(TiXianActivity.this, "余额不足", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<Result> call, Throwable t) {
-
+                                Toast.makeText(TiXianActivity.this, "提现失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

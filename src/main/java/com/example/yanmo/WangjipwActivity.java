@@ -158,6 +158,10 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
                         Toast.makeText(WangjipwActivity.this,"该账号查询失败",Toast.LENGTH_SHORT).show();
                     }
                 }
+                else
+                {
+                    Toast.makeText(WangjipwActivity.this,"该账号查询失败",Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

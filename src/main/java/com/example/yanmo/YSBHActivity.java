@@ -40,7 +40,7 @@ public class YSBHActivity extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
             String line;
             while((line = bufferedReader.readLine())!=null){
-                sb.append(line);
+                sb.append(line).append("\n");
             }
             bufferedReader.close();
             String content = sb.toString();

@@ -53,7 +53,7 @@ public class ZLActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //获取到的是否为空
-                if (edit_name.getText()!=null){
+                if (edit_name.getText().length()>0){
                     userService.changeUname(ActivityCollector.getInstance().getUser_2().getUsername(),edit_name.getText().toString()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
@@ -63,6 +63,7 @@ public class ZLActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
+                            Toast.makeText(ZLActivity.this,"修改失败",Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -79,6 +80,7 @@ public class ZLActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
+                            Toast.makeText(ZLActivity.this,"修改失败",Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 1, 3, 4, 5, 17 (logout, deactivate), 21, 23: the account screens, reached as a person does. */
 public class AccountJobsTest extends AppTest {
@@ -80,7 +82,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void loginNeedsTheAgreementAndTheRightPassword() {
+    public void loginNeedsTheAgreementAndTheRightPassword() throws Exception {
         LoginActivity login = start();
         type(login, R.id.editUsername, "13800000001");
         type(login, R.id.editPassword, "123456");
@@ -98,6 +100,15 @@ public class AccountJobsTest extends AppTest {
         login.findViewById(R.id.btn_login).performClick();
         MainActivity main = next(login, MainActivity.class);
         assertEquals("13800000001", ActivityCollector.getInstance().getUser_2().getUsername());
+        assertEquals(1, (int) ReflectionHelpers.getField(ActivityCollector.getInstance().getUser_2(), "id"));
+        login("13800000001", "123456"); // a second login, with Phoneid.txt there: each row keeps its uuid
+        try (Cursor rows = new DBHelper(main, "user.db", null, 1).getReadableDatabase().query("user", null, null, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+            while (rows.moveToNext()) {
+                assertEquals(new String(Files.readAllBytes(new File(main.getFilesDir(), "Phoneid.txt").toPath())),
+                        rows.getString(rows.getColumnIndexOrThrow("uuid")));
+            }
+        }
         main.findViewById(R.id.main_tab_my).performClick();
         waitFor(() -> main.findViewById(R.id.tv_name) != null);
         assertEquals("王墨", text(main, R.id.tv_name));
@@ -206,6 +217,7 @@ public class AccountJobsTest extends AppTest {
         next(setting, LoginActivity.class);
         assertNull(ActivityCollector.getInstance().getUser_2());
         assertEquals("输入有误，请重新输入", loginToast("13800000006", "123456"));
+        assertEquals("输入有误，请重新输入", loginToast("13800000006", "YOUR_DEACTIVATION_PASSWORD"));
     }
 
     @Test

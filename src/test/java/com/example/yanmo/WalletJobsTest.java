@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public class WalletJobsTest extends AppTest {
         post("/yuer/chaye", "ye", "50.00", "username", U);
         MoneyActivity money = open(setting(), R.id.setting_1, MoneyActivity.class);
         ChonZhiActivity recharge = open(money, R.id.money_btn_chongzhi, ChonZhiActivity.class);
-        press(recharge::findViewById, CZ, "12.5x");
+        press(recharge::findViewById, CZ, "12..5x");
         assertEquals("12.", ((TextView) recharge.findViewById(R.id.cz_tv_input)).getText().toString());
         assertEquals(U + "支付失败", toast(recharge::findViewById, CZ, "k"));
         assertEquals("50.00", balance());
@@ -144,6 +145,7 @@ public class WalletJobsTest extends AppTest {
         TiXianActivity tixian = withdrawScreen(setting);
         assertEquals("支付宝账号:bob@example.com   实名姓名:李四",
                 ((TextView) tixian.findViewById(R.id.tv_zfucount)).getText().toString());
+        assertEquals(255, Color.alpha(((TextView) tixian.findViewById(R.id.tv_zfucount)).getCurrentTextColor())); // chosen: shown, not transparent
     }
 
     @Test
@@ -196,7 +198,7 @@ public class WalletJobsTest extends AppTest {
     public void withdrawAmountIsCutToTwoDecimals() throws Exception {
         giveMoneyCardAndPassword("1.23");
         TiXianActivity tixian = withdrawScreen(setting());
-        press(tixian::findViewById, CZ, "1.k"); // "1." is taken as 1.00
+        press(tixian::findViewById, CZ, "1..k"); // a second point is ignored; "1." is taken as 1.00
         Dialog dialog = waitForDialog();
         press(dialog::findViewById, PAY, ".");  // closes the dialog
         assertFalse(dialog.isShowing());
