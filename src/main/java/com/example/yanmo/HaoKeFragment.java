@@ -74,6 +74,9 @@ public class HaoKeFragment extends Fragment {
             userService.selHaokeItem(page,COUNT).enqueue(new Callback<Result>() {
                 @Override
                 public void onResponse(Call<Result> call, Response<Result> response) {
+                    if(!response.isSuccessful()){
+                        return;
+                    }
                     ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>> arrayList=(ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>>) response.body().getData();
                      for(int i=0;i<arrayList.size();i++){
                          HaoKeItemPoJo haoKeItemPoJo=new HaoKeItemPoJo();
@@ -119,7 +122,11 @@ public class HaoKeFragment extends Fragment {
                 userService.selHaokeItem(page,COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        if(((page-1)*10)>haokeRecyclerAdapter.getItemCount()){
+                        if(!response.isSuccessful()){
+                            page--;
+                            return;
+                        }
+                        if(((ArrayList<?>) response.body().getData()).size()==0){
                             smartRefreshLayout.finishLoadMore();
                         }
                         else{
@@ -151,7 +158,7 @@ public class HaoKeFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        page--;
                     }
                 });
 

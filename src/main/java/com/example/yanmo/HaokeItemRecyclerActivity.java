@@ -123,11 +123,13 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                                 }
                                 haokeItemRecyclerAdapter.addHeaderItem(courArrList);
                             }
+                        }else {
+                            PAGE_NO--;
                         }
                     }
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        PAGE_NO--;
                     }
                 });
             }

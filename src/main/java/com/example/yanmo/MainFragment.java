@@ -49,8 +49,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private Tab2Adapter tab2Adapter;
     /**
-     * One-based page of the second tab. It is raised before each load-more request, so it always
-     * names the last page asked for.
+     * One-based page of the second tab. It is raised before each load-more request and lowered
+     * again when that request fails, so it names the last page loaded or being asked for.
      */
     private int page = 1;  // 选项卡2的页数
     /**
@@ -197,12 +197,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 //同时更新adapter的值
                                 tab2Adapter.addHeaderItem(arrayList);
                             }
+                        } else {
+                            page -= 1;
                         }
 
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        page -= 1;
                         Toast.makeText(getContext(), "数据下载失败", Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "initTab2Data刷新数据下载错误");
                     }
@@ -259,12 +262,15 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 arrayList_tab3.addAll((ArrayList<LinkedTreeMap<User,Courseware>>)response.body().getData());
                                 tab3Adapter.addHeaderItem(arrayList_tab3);
                             }
+                        } else {
+                            page_tab3 -= 1;
                         }
 
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        page_tab3 -= 1;
                         Toast.makeText(getContext(), "数据下载失败", Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "initTab3Data刷新数据下载错误");
                     }

@@ -170,11 +170,14 @@ public class MainShowActivity extends AppCompatActivity {
                                 //同时更新adapter的值
                                 adapter.addHeaderItem(arrayList);
                             }
+                        } else {
+                            page -= 1;
                         }
                     }
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        page -= 1;
                         Toast.makeText(MainShowActivity.this, "刷新数据下载失败", Toast.LENGTH_SHORT).show();
                         Log.d(TAG, "刷新数据下载失败");
                     }

@@ -158,6 +158,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         coursewareService.likeSelCour(feild1,page,10).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
+                if(!response.isSuccessful()){
+                    return;
+                }
                 ArrayList<Courseware> arrayList= (ArrayList<Courseware>) response.body().getData();
                 if(arrayList.size()!=0){
                     list.addAll((ArrayList<Courseware>) response.body().getData());
@@ -180,6 +183,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         userService.likeSelUser(feild1,page,10).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
+            if(!response.isSuccessful()){
+                return;
+            }
             // Each entry is a map with a "user" key and a "list" key. The user is turned back into
             // JSON and read as a HashMap to get its fields.
             ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> getsperuserlist= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
@@ -234,21 +240,27 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 userService.likeSelUser(feild1,page,COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        // page has just been incremented, so (page-1)*COUNT is the number of rows
-                        // that full earlier pages would have filled. With page 3, 20 > 15 items
-                        // means an earlier page came back short, so feild1 has no more results and
-                        // the search moves on to feild2.
-                        if((page-1)*COUNT>haokeRecyclerAdapter.getItemCount()){
+                        if(!response.isSuccessful()){
+                            page--;
+                            return;
+                        }
+                        // An empty page means feild1 has no more results, so the search moves on
+                        // to feild2. The rows shown cannot tell, as users without courseware are
+                        // left out of them.
+                        if(((ArrayList<?>) response.body().getData()).size()==0){
                             //第一个关键词已无更多结果 改用第二个关键词
                             userService.likeSelUser(feild2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
-                                    // Runs the same shortfall check again. If it still holds,
-                                    // load-more ends at once and page2 goes back to 1.
-                                    if((page-1)*COUNT>haokeRecyclerAdapter.getItemCount()){
+                                    if(!response.isSuccessful()){
+                                        return;
+                                    }
+                                    // An empty feild2 page ends load-more and page2 goes back to 1.
+                                    if(((ArrayList<?>) response.body().getData()).size()==0){
                                         smartRefreshLayout.finishLoadMore();
                                         page2=1;
                                     }else{
+                                        page2++;
                                         ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> getsperuserlist= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
 
                                         for(int i=0;i<getsperuserlist.size();i++){
@@ -264,7 +276,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             haoKeItemPoJo.setUser(user);
                                             ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
                                             haoKeItemPoJo.setList(listCour);;
-                                            if(listCour.size()!=0&&listCour.get(0)!=null){
+                                            // Users already listed (found by feild1 too) are not added again.
+                                            boolean listed=false;
+                                            for(HaoKeItemPoJo item:hklist){
+                                                listed=listed||item.getUser().getUsername().equals(user.getUsername());
+                                            }
+                                            if(!listed&&listCour.size()!=0&&listCour.get(0)!=null){
                                                 hklist.add(haoKeItemPoJo);
                                             }
 
@@ -306,7 +323,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        page--;
                     }
                 });
             }
@@ -331,15 +348,23 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 coursewareService.likeSelCour(feild1,page,COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        // The same shortfall rule as the user search. For example, on page 2, 10 >
-                        // 7 items means feild1 is exhausted, so feild2 is paged from page2
+                        if(!response.isSuccessful()){
+                            page--;
+                            return;
+                        }
+                        // Ends feild1 when an earlier page came back short. For example, on page 2,
+                        // 10 > 7 items means feild1 is exhausted, so feild2 is paged from page2
                         // instead.
                         if((page-1)*COUNT>searchAdapter.getItemCount()){
                             //重头开始找第二个字
                             coursewareService.likeSelCour(feild2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
-                                    if((page-1)*COUNT>searchAdapter.getItemCount()){
+                                    if(!response.isSuccessful()){
+                                        return;
+                                    }
+                                    // An empty feild2 page ends load-more and page2 goes back to 1.
+                                    if(((ArrayList<?>) response.body().getData()).size()==0){
                                         smartRefreshLayout.finishLoadMore();
                                         page2=1;
                                     }else{//+COUNT数量没达到上限 找第二个字做关键词
@@ -347,6 +372,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         // the next fallback asks for the following page.
                                         page2++;
                                         ArrayList<Courseware> flaglist= (ArrayList<Courseware>) response.body().getData();
+                                        // Courses already listed (found by feild1 too) are not added again.
+                                        flaglist.removeAll(list);
                                         if(flaglist.size()!=0){
                                             list.addAll(flaglist);
                                             searchAdapter.addHeaderItem(list);
@@ -371,7 +398,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
-
+                        page--;
                     }
                 });
             }

@@ -96,6 +96,9 @@ public class YiGouFragment extends Fragment {
                     purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
+                            if (!response.isSuccessful()||response.body().getCode()!=200){
+                                return;
+                            }
                             if ((page-1)*10>yigouAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                                 return;
@@ -117,6 +120,10 @@ public class YiGouFragment extends Fragment {
                     purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
+                            if (!response.isSuccessful()||response.body().getCode()!=200){
+                                page--;
+                                return;
+                            }
                             if ((page-1)*10>yigouAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                                 return;
@@ -127,6 +134,7 @@ public class YiGouFragment extends Fragment {
                         }
                         @Override
                         public void onFailure(Call<Result> call, Throwable t) {
+                            page--;
                             Toast.makeText(getContext(),"数据下载失败",Toast.LENGTH_SHORT).show();
                             Log.d(TAG,"数据下载失败");
                         }

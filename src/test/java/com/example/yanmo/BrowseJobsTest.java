@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yanmo.service.MainShowDownFileService;
 import com.example.yanmo.utils.ApiUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -40,10 +44,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -54,6 +64,8 @@ public class BrowseJobsTest extends AppTest {
     static final class Calls {
         final List<String> sent = new CopyOnWriteArrayList<>();
         final AtomicInteger answered = new AtomicInteger();
+        /** One-off answers by request instead of the server's: "" is HTTP 500, "down" no answer, other text the body. */
+        final Map<String, String> canned = new ConcurrentHashMap<>();
 
         /** Gives the app's ApiUtils a Retrofit like its own (main-looper callbacks) that records. */
         Calls(String url) throws Exception {
@@ -61,8 +73,15 @@ public class BrowseJobsTest extends AppTest {
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
                 Buffer body = new Buffer();
                 chain.request().body().writeTo(body);
-                sent.add(chain.request().url().encodedPath() + " " + URLDecoder.decode(body.readUtf8(), "UTF-8"));
-                return chain.proceed(chain.request());
+                String request = chain.request().url().encodedPath() + " " + URLDecoder.decode(body.readUtf8(), "UTF-8");
+                sent.add(request);
+                String answer = canned.remove(request);
+                if ("down".equals(answer)) {
+                    throw new IOException("down");
+                }
+                return answer == null ? chain.proceed(chain.request()) : new Response.Builder().request(chain.request())
+                        .protocol(Protocol.HTTP_1_1).code(answer.isEmpty() ? 500 : 200).message("canned")
+                        .body(ResponseBody.create(MediaType.get("application/json"), answer)).build();
             }).build();
             Field retrofit = ApiUtils.class.getDeclaredField("retrofit");
             retrofit.setAccessible(true);
@@ -72,6 +91,13 @@ public class BrowseJobsTest extends AppTest {
                         r.run();
                         answered.incrementAndGet();
                     })).build());
+        }
+
+        /** Pulls up once while this request fails ("" HTTP 500, "down" no answer), and waits until the app has handled that. */
+        void pullFailing(SmartRefreshLayout layout, String request, String failure) throws Exception {
+            canned.put(request, failure);
+            loadMore(layout);
+            waitFor(() -> !canned.containsKey(request) && answered.get() == sent.size());
         }
 
         /** Waits until the app has sent this request and handled every answer. */
@@ -116,6 +142,8 @@ public class BrowseJobsTest extends AppTest {
         MainShowActivity show = category(main, 0);
         RecyclerView grid = show.findViewById(R.id.mainshou_recycler);
         assertEquals(10, grid.getAdapter().getItemCount());
+        // A page that fails is asked for again on the next pull.
+        calls.pullFailing(show.findViewById(R.id.smartrefresh), "/usernew/sellimit pageno=2&pagesize=10&flag=0", "");
         loadMore(show.findViewById(R.id.smartrefresh));
         waitFor(() -> grid.getAdapter().getItemCount() == 12);
         loadMore(show.findViewById(R.id.smartrefresh));
@@ -133,6 +161,7 @@ public class BrowseJobsTest extends AppTest {
         waitFor(() -> newest.getAdapter() != null);
         assertEquals(10, newest.getAdapter().getItemCount());
         assertEquals(Arrays.asList("写一副自己的春联", "铅笔字也能写得端正漂亮"), texts(newest, R.id.yigou_item_jianjie).subList(0, 2));
+        calls.pullFailing(main.findViewById(R.id.tab2_swipe), "/cour/tab2limit pageno=2&pagesize=10", "");
         loadMore(main.findViewById(R.id.tab2_swipe));
         waitFor(() -> newest.getAdapter().getItemCount() == 20);
         loadMore(main.findViewById(R.id.tab2_swipe));
@@ -143,6 +172,7 @@ public class BrowseJobsTest extends AppTest {
         RecyclerView free = main.findViewById(R.id.tab3_recycler);
         waitFor(() -> free.getAdapter() != null);
         assertEquals(10, free.getAdapter().getItemCount());
+        calls.pullFailing(main.findViewById(R.id.tab3_swipe), "/cour/tab3limit pageno=2&pagesize=10", "down");
         loadMore(main.findViewById(R.id.tab3_swipe));
         waitFor(() -> free.getAdapter().getItemCount() == 12);
         assertEquals(Collections.nCopies(12, "0.00"), texts(free, R.id.yigou_item_price));
@@ -151,13 +181,22 @@ public class BrowseJobsTest extends AppTest {
     @Test
     public void goodTeachersShowUpToFourCoursesAndOtherOpensTheTeachersList() throws Exception {
         MainActivity main = login("13900000000", "123456");
+        // A failed first page leaves the list empty; the next time one teacher, without courses, is left out.
+        String first = "/usernew/selhaokeItem pageno=1&pagesize=10";
+        calls.canned.put(first, "");
+        main.findViewById(R.id.main_tab_haoke).performClick();
+        calls.answered(first);
+        JsonObject page = JsonParser.parseString(post("/usernew/selhaokeItem", "pageno", "1", "pagesize", "10")).getAsJsonObject();
+        page.getAsJsonArray("data").get(2).getAsJsonObject().add("list", new JsonArray());
+        calls.canned.put(first, page.toString());
         main.findViewById(R.id.main_tab_haoke).performClick();
         waitFor(() -> main.findViewById(R.id.haoketab_recycler) != null);
         RecyclerView teachers = main.findViewById(R.id.haoketab_recycler);
         waitFor(() -> teachers.getAdapter() != null);
-        assertEquals(10, teachers.getAdapter().getItemCount());
+        assertEquals(9, teachers.getAdapter().getItemCount());
+        calls.pullFailing(main.findViewById(R.id.haoketab_smart), "/usernew/selhaokeItem pageno=2&pagesize=10", "");
         loadMore(main.findViewById(R.id.haoketab_smart));
-        waitFor(() -> teachers.getAdapter().getItemCount() == 12);
+        waitFor(() -> teachers.getAdapter().getItemCount() == 11);
         int at = texts(teachers, R.id.haoke_item_name).indexOf("王墨");
         View wang = row(teachers, at);
         assertEquals(View.VISIBLE, wang.findViewById(R.id.image4).getVisibility());
@@ -178,9 +217,9 @@ public class BrowseJobsTest extends AppTest {
         RecyclerView courses = list.findViewById(R.id.haoke_item_recycler);
         waitFor(() -> courses.getAdapter() != null);
         assertEquals(10, courses.getAdapter().getItemCount());
+        calls.pullFailing(list.findViewById(R.id.haoke_item_smart), "/cour/selCourlimitByUser pageno=2&pagesize=10&username=13800000001", "down");
         loadMore(list.findViewById(R.id.haoke_item_smart));
-        calls.answered("/cour/selCourlimitByUser pageno=2&pagesize=10&username=13800000001");
-        assertEquals(12, courses.getAdapter().getItemCount());
+        waitFor(() -> courses.getAdapter().getItemCount() == 12);
         row(courses, 11).performClick();
         assertEquals("用毛笔画出有趣的小动物", text(next(list, DetailActivity.class), R.id.tv_detail_jianjie));
     }
@@ -191,15 +230,17 @@ public class BrowseJobsTest extends AppTest {
         MainActivity main = login("13900000000", "123456");
         main.findViewById(R.id.main_search).performClick();
         SearchActivity search = next(main, SearchActivity.class);
-        ((SearchView) search.findViewById(R.id.main_searchactivity)).setQuery("篆刻印章", true);
+        ((SearchView) search.findViewById(R.id.main_searchactivity)).setQuery("篆刻入门", true);
         RecyclerView found = search.findViewById(R.id.coursearch_recycler);
         waitFor(() -> found.getAdapter() != null);
         assertEquals(Arrays.asList("欣赏古代印章的布局", "认识印石与刻刀，学会基本刀法"), sorted(texts(found, R.id.tv_coursearch_jianjie)));
-        // The first keyword runs out on page 2, so the second one is asked for, and nothing added.
+        // The first keyword runs out on page 2 (asked again after a failure), so the second one is
+        // asked for: of its three courses the two not listed yet are added.
+        calls.pullFailing(search.findViewById(R.id.coursearch_smart), "/cour/likeSelCour field=篆刻&pageno=2&pagesize=10", "");
         loadMore(search.findViewById(R.id.coursearch_smart));
-        calls.answered("/cour/likeSelCour field=印章&pageno=1&pagesize=10");
-        assertTrue(sent.contains("/cour/likeSelCour field=篆刻&pageno=2&pagesize=10"));
-        assertEquals(2, found.getAdapter().getItemCount());
+        calls.answered("/cour/likeSelCour field=入门&pageno=1&pagesize=10");
+        assertEquals(2, Collections.frequency(sent, "/cour/likeSelCour field=篆刻&pageno=2&pagesize=10"));
+        assertEquals(4, found.getAdapter().getItemCount());
         row(found, 0).performClick();
         assertEquals("王墨", text(next(search, DetailActivity.class), R.id.tv_detail_name));
 
@@ -217,16 +258,18 @@ public class BrowseJobsTest extends AppTest {
         MainActivity main = login("13900000000", "123456");
         main.findViewById(R.id.main_tab_haoke).performClick();
         waitFor(() -> main.findViewById(R.id.haoke_search) != null);
-        // A query of four or more characters: its first two, then its next two on load more.
+        // A query of four or more characters: its first two, then its next two on load more, which
+        // adds the teachers not listed yet (nine of the first ten with 老师).
         assertEquals(Arrays.asList("/usernew/likeSelUser field=书法&pageno=1&pagesize=10",
                 "/usernew/likeSelUser field=书法&pageno=2&pagesize=10",
-                "/usernew/likeSelUser field=老师&pageno=1&pagesize=10"), searchTeachers(main, "书法老师", "何墨", "王墨"));
+                "/usernew/likeSelUser field=老师&pageno=1&pagesize=10"), searchTeachers(main, "书法老师", 11, "何墨", "王墨"));
         // Three characters: the first two, then the second one. Two or fewer: the query itself both times.
-        assertEquals("/usernew/likeSelUser field=墨&pageno=1&pagesize=10", searchTeachers(main, "何墨x", "何墨").get(2));
-        assertEquals("/usernew/likeSelUser field=王墨&pageno=1&pagesize=10", searchTeachers(main, "王墨", "王墨").get(2));
+        assertEquals("/usernew/likeSelUser field=墨&pageno=1&pagesize=10", searchTeachers(main, "何墨x", 2, "何墨").get(2));
+        assertEquals("/usernew/likeSelUser field=王墨&pageno=1&pagesize=10", searchTeachers(main, "王墨", 1, "王墨").get(2));
     }
 
-    private List<String> searchTeachers(MainActivity main, String query, String... names) throws Exception {
+    /** Searches teachers, pulls up once and checks how many are listed then; returns the searches sent. */
+    private List<String> searchTeachers(MainActivity main, String query, int more, String... names) throws Exception {
         main.findViewById(R.id.haoke_search).performClick();
         SearchActivity search = next(main, SearchActivity.class);
         int from = sent.size();
@@ -241,7 +284,7 @@ public class BrowseJobsTest extends AppTest {
             sent.stream().skip(from).filter(r -> r.startsWith("/usernew/likeSelUser")).forEach(searches::add);
             return searches.size() == 3 && calls.answered.get() == sent.size();
         });
-        assertEquals(names.length, found.getAdapter().getItemCount());
+        assertEquals(more, found.getAdapter().getItemCount());
         return searches;
     }
 

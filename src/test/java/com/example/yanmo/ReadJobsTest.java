@@ -124,6 +124,7 @@ public class ReadJobsTest extends CourseJobs {
         post("/yuer/setYEPW", "yepw", PAY_PW, "username", "13900000000");
         post("/yuer/changeYuerAll", "username", "13900000000", "kjid", "1014", "pwstr", PAY_PW,
                 "yuer", "9.90", "orderNo", "2", "maijiausername", "13800000003");
+        BrowseJobsTest.Calls calls = new BrowseJobsTest.Calls(server.url());
         MainActivity main = login("13900000000", "123456");
         main.findViewById(R.id.main_tab_yigou).performClick();
         waitFor(() -> main.findViewById(R.id.yigou_recycler) != null);
@@ -135,12 +136,25 @@ public class ReadJobsTest extends CourseJobs {
                 && text(rows.getChildAt(1), R.id.yigou_item_price).length() > 0);
         assertEquals("观察光影，画好一个苹果 张明 9.90", row(rows.getChildAt(0)));
         assertEquals("一枝花一只鸟，学会墨色浓淡 李青 0.00", row(rows.getChildAt(1)));
+        // A pull that fails leaves the list as it is.
+        calls.pullFailing(main.findViewById(R.id.yigou_smart), "/purchase/selPurchaseLimit username=13900000000&pageno=1&pagesize=10", "");
+        assertEquals(2, rows.getAdapter().getItemCount());
 
         rows.getChildAt(0).performClick();
         DetailActivity detail = next(main, DetailActivity.class);
         assertEquals("9.90", text(detail.getWindow().getDecorView(), R.id.tv_price_detail));
         TextView buy = detail.findViewById(R.id.buy_button);
         waitFor(() -> "已 购".equals(buy.getText().toString()));
+
+        // Ten more bought: a pull reloads the short first page; a failed second page is asked for again.
+        for (String kid : "1001 1002 1003 1004 1005 1006 1015 1017 1019 1021".split(" ")) {
+            post("/purchase/insPurchase", "kjid", kid, "username", "13900000000", "orderNo", kid);
+        }
+        BrowseJobsTest.loadMore(main.findViewById(R.id.yigou_smart));
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        calls.pullFailing(main.findViewById(R.id.yigou_smart), "/purchase/selPurchaseLimit username=13900000000&pageno=2&pagesize=10", "");
+        BrowseJobsTest.loadMore(main.findViewById(R.id.yigou_smart));
+        waitFor(() -> rows.getAdapter().getItemCount() == 12);
     }
 
     @Test
