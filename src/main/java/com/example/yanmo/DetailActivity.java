@@ -179,7 +179,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                if(response.body().getCode()==200){
+                if(response.isSuccessful()&&response.body().getCode()==200){
                     buy_button.setText("已 购");
                     buy_button.setClickable(false);
                 }
@@ -204,7 +204,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
-                if(response.body().getCode()==400){
+                if(response.isSuccessful()&&response.body().getCode()==400){
                     im_zan.setImageResource(R.drawable.zan_end);
                 }
 
@@ -284,7 +284,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             switch (view.getId()) {
                 case R.id.buy_button:
 
-                        if (courmap.get("price").toString().replace("\"", "").equals("0.00")) {
+                        if (courmap.get("price").toString().replace("\"", "").equals("0.00")
+                                && !user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())) {
                             Date ctime = new Date(new java.util.Date().getTime());
                             purchaseService.insPurchase(courmap.get("kid").toString(), ActivityCollector.getInstance().getUser_2().getUsername(),
                                     getOrderNo(), ctime).enqueue(new Callback<Result>() {
@@ -354,7 +355,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     user.getUsername()).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
-                                    if (response.body().getCode() == 200) {
+                                    if (response.isSuccessful() && response.body().getCode() == 200) {
                                         btn_attention.setText("已关注");
                                         attenFlag = true;
                                     }
@@ -375,10 +376,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
-                                if (response.body().getCode() == 200) {
-                                    im_zan.setImageResource(R.drawable.zan_end);
-                                } else {
-                                    im_zan.setImageResource(R.drawable.zan_start_2);
+                                if (response.isSuccessful()) {
+                                    if (response.body().getCode() == 200) {
+                                        im_zan.setImageResource(R.drawable.zan_end);
+                                    } else {
+                                        im_zan.setImageResource(R.drawable.zan_start_2);
+                                    }
                                 }
                             }
 
@@ -422,6 +425,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                         bundle.putString("fmpath", courmap.get("fmurl").toString());
                                         intent.putExtras(bundle);
                                         startActivity(intent);
+                                    }else {
+                                        Toast.makeText(DetailActivity.this, "购买后即可查看！",
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 }else {
                                     Toast.makeText(DetailActivity.this, "购买后即可查看！",
@@ -505,7 +511,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             return;
                         }
                         OutputStream outputStream = getContentResolver().openOutputStream(saveUri);
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                        boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                        outputStream.close();
+                        if (saved) {
                             Looper.prepare();
                             Toast.makeText(DetailActivity.this, "保存成功！",
                                     Toast.LENGTH_SHORT).show();

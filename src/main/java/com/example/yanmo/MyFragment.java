@@ -217,11 +217,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                     ActivityCollector.getInstance().setYuer(response.body().getData().toString());
 
                                     // One-shot timer. It re-reads the balance once, 2000 ms after
-                                    // the first answer, and does not repeat.
+                                    // the first answer, does not repeat and then ends its thread.
                                     Timer mTimer = new Timer();
                                     TimerTask mTimerTask = new TimerTask() {
                                         @Override
                                         public void run() {
+                                            mTimer.cancel();
                                             yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
                                                 @Override
                                                 public void onResponse(Call<Result> call, Response<Result> response) {
@@ -349,10 +350,16 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 zanService.selZanCount(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        // Gson parses an untyped JSON number as Double, hence the cast and
-                        // intValue(). For example, 12.0 shows as 12.
-                        Double sl = (Double) response.body().getData();
-                        tv_myzan.setText("点赞" + sl.intValue());
+                        if (response.isSuccessful()) {
+                            // Gson parses an untyped JSON number as Double, hence the cast and
+                            // intValue(). For example, 12.0 shows as 12. A null count is shown as 0.
+                            if (response.body().getData() == null) {
+                                tv_myzan.setText("点赞0");
+                            } else {
+                                Double sl = (Double) response.body().getData();
+                                tv_myzan.setText("点赞" + sl.intValue());
+                            }
+                        }
                     }
 
                     @Override
@@ -370,11 +377,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         // A null count is shown as 0.
-                        if (response.body().getData() == null) {
-                            tv_myatten.setText("关注0");
-                        } else {
-                            Double sl = (Double) response.body().getData();
-                            tv_myatten.setText("关注" + sl.intValue());
+                        if (response.isSuccessful()) {
+                            if (response.body().getData() == null) {
+                                tv_myatten.setText("关注0");
+                            } else {
+                                Double sl = (Double) response.body().getData();
+                                tv_myatten.setText("关注" + sl.intValue());
+                            }
                         }
                     }
 
@@ -392,11 +401,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 attentionService.selAttenBybgzid(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
-                        if (response.body().getData() == null) {
-                            tv_myfansi.setText("粉丝0");
-                        } else {
-                            Double sl = (Double) response.body().getData();
-                            tv_myfansi.setText("粉丝" + sl.intValue());
+                        if (response.isSuccessful()) {
+                            if (response.body().getData() == null) {
+                                tv_myfansi.setText("粉丝0");
+                            } else {
+                                Double sl = (Double) response.body().getData();
+                                tv_myfansi.setText("粉丝" + sl.intValue());
+                            }
                         }
                     }
 
@@ -480,8 +491,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 // finishLoadMore() calls in the callback close it at once when there is nothing
                 // more to add.
                 my_smart.finishLoadMore(2000);
-                // The page number is advanced before the request and is not rolled back when the
-                // request fails, so the next pull asks for the page after it.
+                // The page number is advanced before the request and rolled back when the request
+                // fails, so the next pull asks for the same page again.
                 page+=1;
                 userService.selLimitByUsername(page, COUNT,ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
                     @Override
@@ -516,6 +527,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        page-=1;
                         Toast.makeText(getContext(), "刷新数据下载失败", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -561,6 +573,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(Call<Result> call, Throwable t) {
+                        likepage-=1;
                         Toast.makeText(getContext(), "刷新数据下载失败", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -674,8 +687,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             InputStream ins =
                                     getActivity().getContentResolver().openInputStream(data.getData());
                             // The bitmap is decoded here so it can be shown once the server
-                            // accepts the new url. The upload itself reads from filePath, not from
-                            // this stream.
+                            // accepts the new url. The upload itself reads from filePath (or the
+                            // uri), not from this stream.
                             Bitmap bitmap = BitmapFactory.decodeStream(ins);
 
 
@@ -684,10 +697,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
                             // Object key is "header/" + username + file name. For example, user
                             // "u1" picking /storage/emulated/0/DCIM/a.jpg gives "header/u1a.jpg".
-                            String name = "header/"+ActivityCollector.getInstance().getUser_2().getUsername()+getlastname(filePath);
+                            // A picked image without a file path is named by the uri's last
+                            // segment and uploaded from the uri.
+                            String name = "header/"+ActivityCollector.getInstance().getUser_2().getUsername()+getlastname(filePath != null ? filePath : clipUri.getLastPathSegment());
 
                             // 构造上传请求
-                            PutObjectRequest put = new PutObjectRequest("meiyi-ym", name, filePath);
+                            PutObjectRequest put = filePath != null ? new PutObjectRequest("meiyi-ym", name, filePath) : new PutObjectRequest("meiyi-ym", name, clipUri);
 
 
                             OSS oss = OssClient.getOssClient(getContext());
@@ -697,8 +712,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
                                     // A one-character url is taken as a built-in avatar number, so
                                     // there is no stored object to delete before the new key is
-                                    // recorded.
-                                    if(ActivityCollector.getInstance().getUser_2().getUrl().length()==1){
+                                    // recorded. A url equal to the new key names the object just
+                                    // uploaded, which stays.
+                                    if(ActivityCollector.getInstance().getUser_2().getUrl().length()==1
+                                            || ActivityCollector.getInstance().getUser_2().getUrl().equals(name)){
                                         userService.changeUrl(ActivityCollector.getInstance().getUser_2().getUsername(),name).enqueue(new Callback<Result>() {
                                             @Override
                                             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -797,12 +814,14 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         //获得/external/images/media/1，通过ContentResolver查询数据库
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         // Only the first row is read. The DATA column gives a file path that the upload can read
-        // directly.
+        // directly; null when the uri can't be queried, has no such column or row, or gives none.
         Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return null;
+        }
+        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         //这里拿到真实地址,在android设备相册中/storage/emulated/0/Image/..
-        filePath = cursor.getString(columnIndex);
+        filePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         cursor.close();
         return filePath;
     }
@@ -891,7 +910,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 } catch (IOException e) {
                     OSSLog.logInfo(e.toString());
                 }
-                iv_my.setImageBitmap(bitmap);
+                iv_my.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        iv_my.setImageBitmap(bitmap);
+                    }
+                });
                 File savedir = new File(getContext().getFilesDir()+"/header");
                 boolean isSuccess;
                 // The copy is written only when the header directory did not exist yet and mkdir
@@ -915,6 +939,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                     readCount += read;
                                 } catch (Exception e) {
                                     OSSLog.logInfo(e.toString());
+                                    break;
                                 }
                             }
                             try {
@@ -942,7 +967,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                 // On any download failure, the first built-in avatar is shown.
-                iv_my.setImageResource(R.drawable.headimage01);
+                iv_my.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        iv_my.setImageResource(R.drawable.headimage01);
+                    }
+                });
             }
         });
     }

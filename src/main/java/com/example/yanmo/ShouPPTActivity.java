@@ -31,7 +31,6 @@ import com.alibaba.sdk.android.oss.model.OSSObjectSummary;
 import com.example.yanmo.utils.OssClient;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -278,9 +277,15 @@ ArrayList<String> fileList=new ArrayList<>();
                         int count = 0;
                         while (count < length) {
                             try {
-                                count += result.getObjectContent().read(buffer, count, (int) length - count);
+                                int read = result.getObjectContent().read(buffer, count, (int) length - count);
+                                // 流已读完
+                                if (read == -1) {
+                                    break;
+                                }
+                                count += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                break;
                             }
                         }
                         try {
@@ -290,11 +295,18 @@ ArrayList<String> fileList=new ArrayList<>();
                             fout.write(buffer);
                             fout.flush();
                             fout.close();
-                            fileList.add(tempFile);
-                            int start3=tempFile.lastIndexOf("/");
-                            int flag=tempFile.lastIndexOf("_");
-                            String temp=tempFile.substring(start3+1,flag);
-                            map.put(temp,tempFile);
+                            // Downloads finish on several worker threads: the page index is only
+                            // changed on the UI thread, which also reads it.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fileList.add(tempFile);
+                                    int start3=tempFile.lastIndexOf("/");
+                                    int flag=tempFile.lastIndexOf("_");
+                                    String temp=tempFile.substring(start3+1,flag);
+                                    map.put(temp,tempFile);
+                                }
+                            });
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
                         }
@@ -302,7 +314,12 @@ ArrayList<String> fileList=new ArrayList<>();
                 }
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                    Toast.makeText(ShouPPTActivity.this,"下载图片失败",Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ShouPPTActivity.this,"下载图片失败",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
@@ -368,9 +385,15 @@ tempFile.mkdir();
                         int count = 0;
                         while (count < length) {
                             try {
-                                count += result.getObjectContent().read(buffer, count, (int) length - count);
+                                int read = result.getObjectContent().read(buffer, count, (int) length - count);
+                                // 流已读完
+                                if (read == -1) {
+                                    break;
+                                }
+                                count += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                break;
                             }
                         }
                         try {
@@ -384,8 +407,13 @@ tempFile.mkdir();
                             fout.close();
                             // The cover is decoded from the file just written, so the image comes
                             // from what is on disk.
-                            Bitmap bitmap= BitmapFactory.decodeStream(new FileInputStream(tempFile));
-                            iv_fengmian.setImageBitmap(bitmap);
+                            Bitmap bitmap= BitmapFactory.decodeFile(tempFile);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    iv_fengmian.setImageBitmap(bitmap);
+                                }
+                            });
 
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
@@ -394,7 +422,12 @@ tempFile.mkdir();
                 }
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                    Toast.makeText(ShouPPTActivity.this,"下载封面图片失败",Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ShouPPTActivity.this,"下载封面图片失败",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }else {

@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Job 16 (avatar): an OSS avatar shown in 我的, and changing it from the gallery. */
 public class AvatarJobsTest extends AppTest {
@@ -53,6 +54,16 @@ public class AvatarJobsTest extends AppTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /** A gallery that gives no file path for its images, as newer systems may. */
+    public static class PathlessGallery extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
         }
     }
 
@@ -103,8 +114,14 @@ public class AvatarJobsTest extends AppTest {
 
     @Test
     public void anUploadedAvatarIsDownloadedShownAndCopied() throws Exception {
-        MainActivity main = my(login("13800000012", "123456"));
-        ImageView avatar = main.findViewById(R.id.im_my);
+        MainActivity main = login("13800000012", "123456");
+        ImageView avatar;
+        synchronized (ReflectionHelpers.getField(server, "oss")) { // the bucket answers once the page is drawn, as on a device
+            avatar = my(main).findViewById(R.id.im_my);
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        }
         File copy = new File(main.getFilesDir(), "header13800000012.jpg");
         waitFor(() -> copy.length() > 0 && shownColor(avatar) != 0);
         assertEquals(0xFF8A4FC8, shownColor(avatar)); // the stand-in's purple avatar object
@@ -137,21 +154,36 @@ public class AvatarJobsTest extends AppTest {
         assertNull(oss("header/13800000012head.png"));
         assertTrue(post("/usernew/selUser", "username", "13800000012").contains("\"url\":\"header/13800000012blue.png\""));
 
-        // A second change, to the green preview image, deletes the first upload; the next start shows it.
-        avatar.performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // storage is granted now: the answer comes at once
-        pick = next(shadow, Intent.ACTION_PICK);
+        // A second change, to the green preview image, deletes the first upload.
         Gallery.picked = new File(main.getCacheDir(), "green.png");
         Files.write(Gallery.picked.toPath(), oss("image/1001_yugao"));
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/2")));
-        waitFor(() -> shownColor(avatar) == 0xFF3CA05A);
+        change(avatar, shadow, "content://gallery/images/2", 0xFF3CA05A);
         assertNull(oss("header/13800000012blue.png"));
+        // Another picture of the same name replaces it and stays.
+        byte[] orange = oss("image/1001_zuoye");
+        Files.write(Gallery.picked.toPath(), orange);
+        change(avatar, shadow, "content://gallery/images/3", 0xFFE68C28);
+        assertArrayEquals(orange, oss("header/13800000012green.png"));
+        // One from a gallery that gives no file path is uploaded from its uri; the next start shows it.
+        Files.write(Gallery.picked.toPath(), blue);
+        Robolectric.setupContentProvider(PathlessGallery.class, "pathless");
+        change(avatar, shadow, "content://pathless/images/blue.png", 0xFF4682B4);
+        assertArrayEquals(blue, oss("header/13800000012blue.png"));
+        assertNull(oss("header/13800000012green.png"));
         ActivityCollector.getInstance().setUser(null); // the next start restores the saved login
         ImageView rebuilt = my(next(Robolectric.buildActivity(FirstActionActivity.class).setup().get(), MainActivity.class)).findViewById(R.id.im_my);
-        assertEquals("header/13800000012green.png", ActivityCollector.getInstance().getUser_2().getUrl());
+        assertEquals("header/13800000012blue.png", ActivityCollector.getInstance().getUser_2().getUrl());
         Uri shown = ReflectionHelpers.getField(rebuilt, "mUri"); // the local copy
         assertEquals(new File(main.getFilesDir(), "header13800000012.jpg").getPath(), shown.getPath());
-        assertEquals(0xFF3CA05A, BitmapFactory.decodeFile(shown.getPath()).getPixel(0, 0));
+        assertEquals(0xFF4682B4, BitmapFactory.decodeFile(shown.getPath()).getPixel(0, 0));
+    }
+
+    /** Taps the avatar (storage is granted by now) and picks this image; waits until it shows in that colour. */
+    private static void change(ImageView avatar, ShadowActivity shadow, String image, int color) {
+        avatar.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the permission answer comes at once
+        shadow.receiveResult(next(shadow, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.parse(image)));
+        waitFor(() -> shownColor(avatar) == color);
     }
 
     @Test

@@ -22,11 +22,13 @@ import com.example.yanmo.service.MainShowDownFileService;
 import com.example.yanmo.utils.ApiUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -290,6 +292,18 @@ public class BrowseJobsTest extends AppTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
         waitFor(() -> mine.getAdapter().getItemCount() == 10 && liked.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void mePageKeepsItsCountsWhenTheServerAnswersErrors() throws Exception {
+        MainActivity main = login("13800000001", "123456");
+        HttpServer down = DetailJobsTest.failingServer();
+        Calls failing = new Calls(ApiUtils.getServer());
+        main.findViewById(R.id.main_tab_my).performClick();
+        waitFor(() -> failing.answered.get() == 14); // seven calls on create and again on resume
+        assertEquals("点赞0 关注0 粉丝0", text(main, R.id.tv_myzan) + " " + text(main, R.id.tv_myatten) + " " + text(main, R.id.tv_myfansi));
+        assertEquals("子项数据下载错误", ShadowToast.getTextOfLatestToast());
+        down.stop(0);
     }
 
     /** MyFragment loads both grids twice (on create and on resume): waits for all four. */

@@ -11,8 +11,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.yanmo.utils.ApiUtils;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /** Job 11 without buying: like and follow toggles, and what the owner of a course sees. */
 public class DetailJobsTest extends AppTest {
@@ -52,6 +59,32 @@ public class DetailJobsTest extends AppTest {
         assertEquals("关注", follow.getText().toString());
         detail.findViewById(R.id.tv_detail_change).performClick();
         assertEquals(ChangeKJActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void errorRepliesLeaveTheDetailAsItWas() throws Exception {
+        MainShowActivity show = category(login("13900000000", "123456"), 1);
+        HttpServer down = failingServer();
+        BrowseJobsTest.Calls failing = new BrowseJobsTest.Calls(ApiUtils.getServer());
+        DetailActivity detail = detail(show);
+        detail.findViewById(R.id.detail_zan).performClick();
+        detail.findViewById(R.id.detail_attention).performClick();
+        waitFor(() -> failing.answered.get() == 6);
+        assertEquals("购买 关注", text(detail, R.id.buy_button) + " " + text(detail, R.id.detail_attention));
+        assertEquals(R.drawable.zan_start_2, zan(detail));
+        down.stop(0);
+    }
+
+    /** Points the app at a backend that answers every call with HTTP 500; stop it after. */
+    static HttpServer failingServer() throws IOException {
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        down.start();
+        System.setProperty("yanmo.server", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        return down;
     }
 
     private static void toggle(DetailActivity detail, int zanIcon, String followText) {
