@@ -154,10 +154,12 @@ ArrayList<String> fileList=new ArrayList<>();
                 int a=filePath.lastIndexOf("/");
                 int b=filePath.lastIndexOf("_");
                 String path1=filePath.substring(a+1,b);
-                // Page "0" must exist here, or map.get returns null and this line throws.
-                File tempFile=new File(getFilesDir()+"/"+path1+"/"+(map.get("0")).substring(map.get("0").lastIndexOf("/")));
-                Uri uri=Uri.fromFile(tempFile);
-                imageView.setImageURI(uri);
+                // Page "0" may still be downloading: then no page is shown yet.
+                if (map.get("0")!=null){
+                    File tempFile=new File(getFilesDir()+"/"+path1+"/"+(map.get("0")).substring(map.get("0").lastIndexOf("/")));
+                    Uri uri=Uri.fromFile(tempFile);
+                    imageView.setImageURI(uri);
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,9 @@ public class ReadJobsTest extends CourseJobs {
         ShouPPTActivity reader = next(detail, ShouPPTActivity.class);
         assertEquals("1013/0_page.png", shown(reader.findViewById(R.id.show_image)));
         assertEquals(View.INVISIBLE, reader.findViewById(R.id.shou_video1).getVisibility());
+        assertTrue(file("1013/0_page.png").delete()); // page 0 still downloading: the reader opens without it
+        detail.findViewById(R.id.image_detail).performClick();
+        assertNull(((ImageView) next(detail, ShouPPTActivity.class).findViewById(R.id.show_image)).getDrawable());
     }
 
     @Test
