@@ -1,6 +1,8 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.yanmo.adapter.Tab3Adapter;
 import com.example.yanmo.service.MainShowDownFileService;
 import com.example.yanmo.utils.ApiUtils;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -36,10 +39,12 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -121,6 +126,17 @@ public class BrowseJobsTest extends AppTest {
         loadMore(show.findViewById(R.id.smartrefresh));
         calls.answered("/usernew/sellimit pageno=3&pagesize=10&flag=0");
         assertEquals(12, grid.getAdapter().getItemCount());
+
+        // A cell bound to another course shows no cover of the first, not even when it arrives later.
+        List<Map<String, Map<String, String>>> data = ReflectionHelpers.getField(grid.getAdapter(), "arrayList");
+        File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), data.get(0).get("courseware").get("fmurl"));
+        first.getParentFile().mkdirs();
+        RecyclerView.ViewHolder cell = laidOut(grid).findViewHolderForAdapterPosition(0);
+        assertTrue(first.createNewFile());
+        grid.getAdapter().bindViewHolder(cell, 0);
+        grid.getAdapter().bindViewHolder(cell, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ReflectionHelpers.getField(cell.itemView.findViewById(R.id.item_image), "mUri"));
     }
 
     @Test
@@ -146,6 +162,13 @@ public class BrowseJobsTest extends AppTest {
         loadMore(main.findViewById(R.id.tab3_swipe));
         waitFor(() -> free.getAdapter().getItemCount() == 12);
         assertEquals(Collections.nCopies(12, "0.00"), texts(free, R.id.yigou_item_price));
+        coverComesLater(free, R.id.yigou_item_image);
+
+        // The same rows in Tab3Adapter: a tap opens the tapped row, not the one bound last.
+        free.setAdapter(new Tab3Adapter(ReflectionHelpers.getField(free.getAdapter(), "arrayList")));
+        String first = texts(free, R.id.yigou_item_jianjie).get(0);
+        row(free, 0).performClick();
+        assertEquals(first, text(next(main, DetailActivity.class), R.id.tv_detail_jianjie));
     }
 
     @Test
@@ -174,6 +197,10 @@ public class BrowseJobsTest extends AppTest {
         waitFor(cover::exists);
 
         row(teachers, at).findViewById(R.id.haoke_item_other).performClick();
+        // A row reused for a course whose cover is not on the device shows no earlier cover.
+        seedCovers();
+        assertTrue(new File(cover.getParentFile(), "1013_1.png").delete());
+        noCoverAfterRebind(teachers, at, texts(teachers, R.id.haoke_item_name).indexOf("李青"), R.id.image1);
         HaokeItemRecyclerActivity list = next(main, HaokeItemRecyclerActivity.class);
         RecyclerView courses = list.findViewById(R.id.haoke_item_recycler);
         waitFor(() -> courses.getAdapter() != null);
@@ -181,6 +208,8 @@ public class BrowseJobsTest extends AppTest {
         loadMore(list.findViewById(R.id.haoke_item_smart));
         calls.answered("/cour/selCourlimitByUser pageno=2&pagesize=10&username=13800000001");
         assertEquals(12, courses.getAdapter().getItemCount());
+        assertTrue(new File(cover.getParentFile(), "1002_1.png").delete());
+        noCoverAfterRebind(courses, 0, 1, R.id.yigou_item_image);
         row(courses, 11).performClick();
         assertEquals("用毛笔画出有趣的小动物", text(next(list, DetailActivity.class), R.id.tv_detail_jianjie));
     }
@@ -195,6 +224,7 @@ public class BrowseJobsTest extends AppTest {
         RecyclerView found = search.findViewById(R.id.coursearch_recycler);
         waitFor(() -> found.getAdapter() != null);
         assertEquals(Arrays.asList("欣赏古代印章的布局", "认识印石与刻刀，学会基本刀法"), sorted(texts(found, R.id.tv_coursearch_jianjie)));
+        coverComesLater(found, R.id.iv_search_cour_item);
         // The first keyword runs out on page 2, so the second one is asked for, and nothing added.
         loadMore(search.findViewById(R.id.coursearch_smart));
         calls.answered("/cour/likeSelCour field=印章&pageno=1&pagesize=10");
@@ -347,6 +377,28 @@ public class BrowseJobsTest extends AppTest {
             out.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString());
         }
         return out;
+    }
+
+    /** Binds one row's view to row `from`, whose cover is on the device, then to `to`, whose cover is not. */
+    private static void noCoverAfterRebind(RecyclerView list, int from, int to, int image) {
+        RecyclerView.ViewHolder held = laidOut(list).findViewHolderForAdapterPosition(from);
+        list.getAdapter().bindViewHolder(held, from);
+        assertNotNull(((ImageView) held.itemView.findViewById(image)).getDrawable());
+        list.getAdapter().bindViewHolder(held, to);
+        assertNull(((ImageView) held.itemView.findViewById(image)).getDrawable());
+    }
+
+    /** With no cover on the device, binding row 0 does not wait for the download; its cover shows once downloaded. */
+    private static void coverComesLater(RecyclerView list, int image) {
+        for (File cover : new File(RuntimeEnvironment.getApplication().getFilesDir(), "image").listFiles()) {
+            assertTrue(cover.delete());
+        }
+        RecyclerView.ViewHolder held = laidOut(list).findViewHolderForAdapterPosition(0);
+        ((ImageView) held.itemView.findViewById(image)).setImageDrawable(null); // as a view that showed no cover yet
+        long start = System.currentTimeMillis();
+        list.getAdapter().bindViewHolder(held, 0);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        waitFor(() -> ((ImageView) row(list, 0).findViewById(image)).getDrawable() != null);
     }
 
     /** Covers already in files/image, so lists that wait for missing ones do not stall. */

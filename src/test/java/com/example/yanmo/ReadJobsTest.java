@@ -1,12 +1,14 @@
 package com.example.yanmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.yanmo.mapper.PurchaseService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,8 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Jobs 11 (cover opens the reader, saving images), 13 (bought list), 14 (reader), 22 (course edit). */
 public class ReadJobsTest extends CourseJobs {
@@ -124,6 +135,9 @@ public class ReadJobsTest extends CourseJobs {
         post("/yuer/setYEPW", "yepw", PAY_PW, "username", "13900000000");
         post("/yuer/changeYuerAll", "username", "13900000000", "kjid", "1014", "pwstr", PAY_PW,
                 "yuer", "9.90", "orderNo", "2", "maijiausername", "13800000003");
+        HttpURLConnection gone = (HttpURLConnection) new URL(server.url() + "meiyi-ym/image/1013_1.png").openConnection();
+        gone.setRequestMethod("DELETE");
+        assertEquals(204, gone.getResponseCode()); // 1013's cover is gone from the bucket
         MainActivity main = login("13900000000", "123456");
         main.findViewById(R.id.main_tab_yigou).performClick();
         waitFor(() -> main.findViewById(R.id.yigou_recycler) != null);
@@ -135,12 +149,39 @@ public class ReadJobsTest extends CourseJobs {
                 && text(rows.getChildAt(1), R.id.yigou_item_price).length() > 0);
         assertEquals("观察光影，画好一个苹果 张明 9.90", row(rows.getChildAt(0)));
         assertEquals("一枝花一只鸟，学会墨色浓淡 李青 0.00", row(rows.getChildAt(1)));
+        // The missing cover is told of; the other one shows once downloaded.
+        assertEquals("下载图片失败", waitForToast());
+        ImageView cover = rows.getChildAt(0).findViewById(R.id.yigou_item_image);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return cover.getDrawable() != null;
+        });
 
         rows.getChildAt(0).performClick();
         DetailActivity detail = next(main, DetailActivity.class);
         assertEquals("9.90", text(detail.getWindow().getDecorView(), R.id.tv_price_detail));
         TextView buy = detail.findViewById(R.id.buy_button);
         waitFor(() -> "已 购".equals(buy.getText().toString()));
+
+        // A row bound to row 1, then back to row 0 before row 1's answer came, keeps row 0; bound to
+        // row 1 again, it gets no cover of row 0 later.
+        List<Runnable> answers = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(rows.getAdapter(), "purchaseService", new Retrofit.Builder().baseUrl(server.url())
+                .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(answers::add).build().create(PurchaseService.class));
+        RecyclerView.ViewHolder held = rows.getChildViewHolder(rows.getChildAt(0));
+        rows.getAdapter().bindViewHolder(held, 1);
+        waitFor(() -> answers.size() == 1);
+        rows.getAdapter().bindViewHolder(held, 0);
+        waitFor(() -> answers.size() == 2);
+        answers.get(1).run();
+        answers.get(0).run();
+        assertEquals("观察光影，画好一个苹果 张明 9.90", row(held.itemView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.getAdapter().bindViewHolder(held, 1);
+        waitFor(() -> answers.size() == 3);
+        answers.get(2).run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // row 0's refresh is due, row 1's not yet
+        assertNull(((ImageView) held.itemView.findViewById(R.id.yigou_item_image)).getDrawable());
     }
 
     @Test

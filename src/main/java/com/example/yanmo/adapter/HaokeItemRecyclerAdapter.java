@@ -74,6 +74,9 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
         if(file.exists()){
             Uri uri = Uri.fromFile(file);
             holder.image_yigou_item.setImageURI(uri);
+        }else {
+            // A recycled row does not keep the previous course's cover.
+            holder.image_yigou_item.setImageURI(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -155,6 +155,16 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
      */
     public void setHaokeItem(@NonNull final ViewHodler holder, final int position, ArrayList<HaoKeItemPoJo> list){
         ArrayList<Courseware> courlist = list.get(position).getList();
+        // A recycled row first drops the previous row's covers and prices, so a slot whose entry
+        // is null or whose cover is not on disk shows none of them.
+        holder.image1.setImageURI(null);
+        holder.image2.setImageURI(null);
+        holder.image3.setImageURI(null);
+        holder.image4.setImageURI(null);
+        holder.price1.setText("");
+        holder.price2.setText("");
+        holder.price3.setText("");
+        holder.price4.setText("");
         // Sizes 0 to 3 fill exactly that many slots. The default branch covers four or more and
         // shows only the first four entries.
         switch (courlist.size()){
@@ -177,8 +187,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 holder.price3.setVisibility(View.INVISIBLE);
                 holder.image4.setVisibility(View.INVISIBLE);
                 holder.price4.setVisibility(View.INVISIBLE);
-                // A null entry keeps its slot visible but leaves that slot's text and image
-                // untouched.
+                // A null entry keeps its slot visible, with no text and no image.
                 if(courlist.get(0) !=null ){
                     String couronestoString1 = JsonUtil.toJson(courlist.get(0));
                     HashMap couronestoString = JsonUtil.getCour(couronestoString1);
@@ -386,9 +395,16 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     byte[] buffer = new byte[(int)filesize];
                     while(seek < filesize){
                         try{
-                            seek += result.getObjectContent().read(buffer,seek,(int)(filesize-seek));
+                            int read = result.getObjectContent().read(buffer,seek,(int)(filesize-seek));
+                            // A stream that ends or fails early writes no file, so the cover is
+                            // asked for again.
+                            if(read == -1){
+                                return;
+                            }
+                            seek += read;
                         }catch (Exception e){
                             OSSLog.logInfo(e.toString());
+                            return;
                         }
                     }
                     try{

@@ -99,13 +99,17 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     private boolean isRefreshing = false;
     /**
      * Checks every 2000 ms for the cached cover and reposts itself until the file exists, then
-     * shows it and stops. If the file never arrives, it never stops.
+     * shows it and stops. It also stops once the holder is bound again, to this or another row;
+     * while the holder keeps the row and the file never arrives, it never stops.
      */
     private void startRefreshLoop(final RecyclerAdapter.ViewHodler holder,final HashMap courMap) {
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.imageView.getTag() != courMap) {
+                    return;
+                }
                 //在这里执行任务
                 String fileName = null;
                 String temp_path = holder.itemView.getContext().getFilesDir() + "/image/";
@@ -151,19 +155,21 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         //创建文件
         File fmFile = new File(fileName);
         // When the cover is missing, the download is left to MainShowDownFileService. The refresh
-        // loop below shows the file once it lands.
+        // loop below shows the file once it lands; until then a recycled row shows no cover.
         if (!fmFile.exists()){
             Intent intent = new Intent(holder.itemView.getContext(), MainShowDownFileService.class);
             Bundle bundle = new Bundle();
             bundle.putString("fmurl", courMap.get("fmurl").toString());
             intent.putExtras(bundle);
             holder.itemView.getContext().startService(intent);
+            holder.imageView.setImageURI(null);
         } else  {
             Uri uri = Uri.fromFile(fmFile);
             holder.imageView.setImageURI(uri);
         }
-        // Runs whether or not the cover existed. Every bind starts another loop on this holder,
-        // and a loop keeps the holder it was given even after that holder is rebound.
+        // Runs whether or not the cover existed. The tag names the row this holder shows now, so
+        // a loop of an earlier bind of the holder ends instead of showing its row's cover here.
+        holder.imageView.setTag(courMap);
         startRefreshLoop(holder,courMap);
 
         //设置点击事件
@@ -263,9 +269,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         while (readCount < length) {
                             try {
                                 //这段代码也可能读取不到资源
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the file is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
 
                         }
@@ -335,9 +348,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         while (readCount < length) {
                             try {
                                 //这段代码也可能读取不到资源
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the file is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -390,9 +410,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                         while (readCount < length) {
                             try {
                                 //这段代码也可能读取不到资源
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the file is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {

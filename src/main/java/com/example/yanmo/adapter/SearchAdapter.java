@@ -91,13 +91,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
         fileName = temp_path + hashMap.get("fmurl").toString().substring(i + 1);
         //创建文件
         File fmFile = new File(fileName);
-        // getFM blocks this bind for 2 s when it starts a download. It then returns without the
-        // download being sure to have finished.
+        // getFM starts the download and returns at once; once the file is written, the row is
+        // bound again and shows it.
         if (!fmFile.exists()){
             getFM(hashMap.get("fmurl").toString() ,holder);
         }
-        // The URI is set whether or not the file has arrived, and this adapter never reloads it
-        // later.
+        // The URI is set whether or not the file has arrived; a file not there yet shows no cover.
         Uri uri = Uri.fromFile(fmFile);
         holder.iv_search_cour_item.setImageURI(uri);
 
@@ -189,7 +188,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
      */
     public void getFM(String path, final SearchAdapter.ViewHodler holder) {
         // Same download rules as RecyclerAdapter.getFM: bucket "meiyi-ym", fetched only when the
-        // file is missing, silent on failure, and a 2 s sleep after starting.
+        // file is missing, silent on failure.
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());
 
 
@@ -222,9 +221,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                         while (readCount < length) {
                             try {
                                 //这段代码也可能读取不到资源
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the cover is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
 
                         }
@@ -242,6 +248,16 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                             fout.write(buffer);
                             fout.flush();
                             fout.close();
+                            // The row that asked is bound again now that its cover is on disk;
+                            // a holder bound to no row by then has none to show.
+                            holder.itemView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                        notifyItemChanged(holder.getAdapterPosition());
+                                    }
+                                }
+                            });
 
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
@@ -254,12 +270,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                 }
 
             });
-            try {
-                //一般1秒=1000毫秒，这里设置为2秒
-                Thread.sleep(2 * 1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

@@ -86,8 +86,8 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
         File file = new File(path);
 
         if (!file.exists()) { //如果文件不存在
-            // On a miss getFM pauses for two seconds after queuing the download, so the image set
-            // below has a chance to find the file.
+            // On a miss getFM queues the download and returns at once; once the file is written,
+            // the row is bound again and shows it.
             getFM(courMap.get("fmurl").toString(), holder);
         } //显示文件
         Uri uri = Uri.fromFile(file);
@@ -185,9 +185,16 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the cover is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -201,6 +208,16 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                             fout.write(buffer);
                             fout.flush();
                             fout.close();
+                            // The row that asked is bound again now that its cover is on disk;
+                            // a holder bound to no row by then has none to show.
+                            holder.itemView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                                        notifyItemChanged(holder.getAdapterPosition());
+                                    }
+                                }
+                            });
                         } catch (Exception e) {
                             OSSLog.logInfo(e.toString());
                         }
@@ -215,12 +232,6 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                     Log.d(TAG, "下载封面图片失败:" + file.getPath());
                 }
             });
-            try {
-                // Runs only when a download was started, after it has been queued.
-                Thread.sleep(2000);  //等待图片下载
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
     }
 

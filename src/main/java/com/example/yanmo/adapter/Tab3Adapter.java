@@ -93,6 +93,12 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The tapped row is read again here; the user and courMap fields hold the row
+                    // bound last.
+                    String tojson = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("user"));
+                    User user = (User) JsonUtil.fromJson(tojson, User.class);
+                    String tojson2 = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("courseware"));
+                    HashMap courMap = JsonUtil.getCour(tojson2);
                     //跳转到详情页
                     Intent intent = new Intent(view.getContext(), DetailActivity.class);
                     intent.putExtra("user", new Gson().toJson(user));

@@ -78,12 +78,16 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
     /**
      * Every 2000 ms sets the cover from the local file and reschedules itself while the file is
      * missing. If the file appears at 5 s, runs happen at 2, 4 and 6 s, and the 6 s run ends the
-     * loop.
+     * loop. It ends as well once the holder shows another purchase or the cover download failed.
      */
     private void startRefreshLoop(ViewHodler holder, HashMap courMap) {
+        final Object row = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (holder.itemView.getTag() != row) {
+                    return;
+                }
                 //刷新UI
                 String path = holder.itemView.getContext().getFilesDir() + "/image/";
                 int lastIndex = courMap.get("fmurl").toString().lastIndexOf("/");
@@ -106,14 +110,17 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
         String jsonString = JsonUtil.toJson(list.get(position));
         // The Purchase is converted to a map only to read its kjid.
         HashMap map = JsonUtil.getCour(jsonString);
+        // The purchase this holder shows now; what an earlier bind of the holder asked for leaves
+        // the row alone when it arrives late.
+        holder.itemView.setTag(map);
 
         //请求子项目课件的课件id
         purchaseService.selItemBykjid(map.get("kjid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call1, Response<Result> response) {
-                // Only a successful HTTP response with code 200 fills the row; otherwise its views
-                // keep what they showed before.
-                if (response.isSuccessful() && response.body().getCode() == 200) {
+                // Only a successful HTTP response with code 200 fills the row, and only while the
+                // holder still shows this purchase; otherwise its views keep what they showed.
+                if (holder.itemView.getTag() == map && response.isSuccessful() && response.body().getCode() == 200) {
                     // The data arrives as a Gson map with "courseware" and "user" entries.
                     LinkedTreeMap<Courseware, User> datamap = (LinkedTreeMap<Courseware, User>) response.body().getData();
 
@@ -215,6 +222,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
         // Saves objectkey from the OSS bucket as files/image/<name after last slash>, doing
         // nothing when that file already exists.
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());
+        final Object row = holder.itemView.getTag();
 
         String path = holder.itemView.getContext().getFilesDir()
                 + "/image/";
@@ -240,9 +248,16 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                         int readCount = 0;
                         while (readCount < length) {
                             try {
-                                readCount += result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                int read = result.getObjectContent().read(buffer, readCount, (int) length - readCount);
+                                // A stream that ends or fails early writes no file, so the cover is
+                                // asked for again.
+                                if (read == -1) {
+                                    return;
+                                }
+                                readCount += read;
                             } catch (Exception e) {
                                 OSSLog.logInfo(e.toString());
+                                return;
                             }
                         }
                         try {
@@ -263,12 +278,20 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
 
                 }
 
-                // No file is written, so the refresh loop keeps rescheduling and a later bind
-                // requests it again.
+                // No file is written, so the row's refresh loop ends and a later bind requests it
+                // again. This runs on an SDK thread; the toast needs the main one.
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // 请求异常
-                    Toast.makeText(holder.itemView.getContext(), "下载图片失败", Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(holder.itemView.getContext(), "下载图片失败", Toast.LENGTH_SHORT).show();
+                            if (holder.itemView.getTag() == row) {
+                                holder.itemView.setTag(null);
+                            }
+                        }
+                    });
                 }
             });
         }
