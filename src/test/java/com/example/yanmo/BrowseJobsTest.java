@@ -21,7 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.yanmo.adapter.Tab3Adapter;
+import com.example.yanmo.pojo.User;
 import com.example.yanmo.service.MainShowDownFileService;
+import com.example.yanmo.utils.ActivityCollector;
 import com.example.yanmo.utils.ApiUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -194,6 +196,12 @@ public class BrowseJobsTest extends AppTest {
         waitFor(() -> free.getAdapter().getItemCount() == 12);
         assertEquals(Collections.nCopies(12, "0.00"), texts(free, R.id.yigou_item_price));
         coverComesLater(free, R.id.yigou_item_image);
+        User me = ActivityCollector.getInstance().getUser_2();
+        ActivityCollector.getInstance().setUser(null); // logged out, a tap asks for a login
+        row(free, 0).performClick();
+        assertEquals("暂未登录，请前往登录！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ActivityCollector.getInstance().setUser(me);
 
         // The same rows in Tab3Adapter: a tap opens the tapped row, not the one bound last.
         free.setAdapter(new Tab3Adapter(ReflectionHelpers.getField(free.getAdapter(), "arrayList")));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.example.yanmo.DetailActivity;
 import com.example.yanmo.R;
 import com.example.yanmo.pojo.Courseware;
 import com.example.yanmo.pojo.User;
+import com.example.yanmo.utils.ActivityCollector;
 import com.example.yanmo.utils.JsonUtil;
 import com.example.yanmo.utils.OssClient;
 import com.google.gson.Gson;
@@ -120,7 +122,12 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                 intent.putParcelableArrayListExtra("courmap", arrayList);
                 System.out.println("+++++最新" + courMap2);
 
-                view.getContext().startActivity(intent);
+                // As in Tab3Adapter, the detail page opens only for a logged-in user.
+                if (ActivityCollector.getInstance().getUser_2() == null) {
+                    Toast.makeText(view.getContext(), "暂未登录，请前往登录！", Toast.LENGTH_SHORT).show();
+                } else {
+                    view.getContext().startActivity(intent);
+                }
             }
         });
     }
