@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.example.yanmo.utils.ActivityCollector;
+import com.example.yanmo.utils.ApiUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -36,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import yanmo.stub.StubServer;
 
 /** Shared set-up: a fresh backend stand-in per test, the app pointed at it, nobody logged in. */
@@ -72,6 +76,13 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Calls still running answer in this test, not on the next test's main looper.
+        Retrofit retrofit = ReflectionHelpers.getStaticField(ApiUtils.class, "retrofit");
+        long end = System.currentTimeMillis() + 5000;
+        while (retrofit != null && ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount() > 0
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
