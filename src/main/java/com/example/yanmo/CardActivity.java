@@ -64,7 +64,7 @@ public class CardActivity extends AppCompatActivity {
     }
 
     private String getUsername() {
-        return ActivityCollector.getInstance().getUser_2().getUsername();
+        return ActivityCollector.getInstance().getUser().getUsername();
     }
 
     public void save() {

@@ -32,7 +32,7 @@ public class ChangeKJActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changekj);
         getSupportActionBar().hide();
-        coursewareService = ApiUtils.getCourServicr();
+        coursewareService = ApiUtils.getCourService();
         Intent intent = getIntent();
         List<HashMap> list = (List) intent.getParcelableArrayListExtra("courmap").get(0);
         courmap = list.get(0);

@@ -106,11 +106,11 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                 case 2:
                     AlipayResult alipayResult=new AlipayResult((Map<String,String>)msg.obj);//msg.obj数据类型强制转换为Map<String,String>
                     if(TextUtils.equals(alipayResult.getResultStatus(),"9000")){
-                        Log.d("AliPay", ActivityCollector.getInstance().getUser_2().getUsername()+"支付完成"+alipayResult);
+                        Log.d("AliPay", ActivityCollector.getInstance().getUser().getUsername()+"支付完成"+alipayResult);
                         changeYue();//支付宝支付完成后对余额进行修改
                     }else
                     {
-                        Toast.makeText(ChonZhiActivity.this, ActivityCollector.getInstance().getUser_2().getUsername()+"支付失败", Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChonZhiActivity.this, ActivityCollector.getInstance().getUser().getUsername()+"支付失败", Toast.LENGTH_LONG).show();
                         Log.d("AliPay", "支付失败"+alipayResult);
                     }
                     break;
@@ -212,7 +212,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
 
     ////获取订单信息，向后台发送请求并获得响应
     public void getAlipayData(){
-        String subject = ActivityCollector.getInstance().getUser_2().getUsername()+"充值";
+        String subject = ActivityCollector.getInstance().getUser().getUsername()+"充值";
         String price = listToString(list);
         tradeNo = getOrderNo();
         new Thread(new Runnable() {
@@ -269,7 +269,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                 if(response.isSuccessful()&& response.body().getCode() == 200) {
                     Log.d("selorderNo","查询orderNo成功");
                     Date date = new Date(new java.util.Date().getTime());
-                    purchaseService.insPurchase("313577", ActivityCollector.getInstance().getUser_2().getUsername(),tradeNo, date).enqueue(new Callback<Result>() {
+                    purchaseService.insPurchase("313577", ActivityCollector.getInstance().getUser().getUsername(),tradeNo, date).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()) {
@@ -288,7 +288,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                    yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()&& response.body().getCode() == 200) {
@@ -296,7 +296,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
                                 Double up_yuer = Double.valueOf(yuer);
                                 Double on_price = Double.valueOf(price);
                                 Double on_yuer = up_yuer+on_price;
-                                yuerService.changeYuer(on_yuer.toString(), ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                                yuerService.changeYuer(on_yuer.toString(), ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                         if(response.isSuccessful() && response.body().getCode() == 200){
@@ -338,7 +338,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
         SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
         String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
-        String number = ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
+        String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
         //获取六位随机数
         int randomnuber = (int)(Math.random()*1000000);
         if(randomnuber<100000){

@@ -64,13 +64,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         getSupportActionBar().hide();
         setContentView(R.layout.activity_detail);
 
-        zanService= ApiUtils.getZanServicr();
+        zanService= ApiUtils.getZanService();
         attentionService= ApiUtils.getAttenService();
         yuerService=ApiUtils.getYuerService();
         purchaseService=ApiUtils.getPurchaseService();
         initData();
         bindView();
-        if(user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())){
+        if(user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())){
             int i=courmap.get("fmurl").toString().lastIndexOf("/");
             int r=courmap.get("fmurl").toString().lastIndexOf("_");
             File  file =new File(getFilesDir()+"/"+courmap.get("fmurl").toString().substring(i,r));
@@ -83,7 +83,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 startService(intent);
             }
         }
-        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser_2().getUsername(),
+        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser().getUsername(),
                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -120,7 +120,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         });
         buy_button = findViewById(R.id.buy_button);
         tv_detail_change=findViewById(R.id.tv_detail_change);
-        if(ActivityCollector.getInstance().getUser_2().getUsername().equals(user.getUsername())){
+        if(ActivityCollector.getInstance().getUser().getUsername().equals(user.getUsername())){
             tv_detail_change.setVisibility(View.VISIBLE);
             buy_button.setClickable(false);
         }
@@ -175,7 +175,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 return false;
             }
         });
-        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser_2().getUsername(),
+        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser().getUsername(),
                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -200,7 +200,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         im_zan = (ImageView) findViewById(R.id.detail_zan);
         im_fengmian=(ImageView) findViewById(R.id.image_detail);
         im_fengmian.setOnClickListener(this);
-        zanService.selAZan(ActivityCollector.getInstance().getUser_2().getUsername(),
+        zanService.selAZan(ActivityCollector.getInstance().getUser().getUsername(),
                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -216,12 +216,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         });
         im_zan.setOnClickListener(this);
         btn_attention = (TextView) findViewById(R.id.detail_attention);
-        attentionService.selAAtten(ActivityCollector.getInstance().getUser_2().getUsername(),
+        attentionService.selAAtten(ActivityCollector.getInstance().getUser().getUsername(),
                 user.getUsername()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if (response.isSuccessful()) {
-                    if(ActivityCollector.getInstance().getUser_2().getUsername().equals(user.getUsername())){
+                    if(ActivityCollector.getInstance().getUser().getUsername().equals(user.getUsername())){
                         btn_attention.setText("关注");
                         btn_attention.setClickable(false);
                     }else {
@@ -285,9 +285,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 case R.id.buy_button:
 
                         if (courmap.get("price").toString().replace("\"", "").equals("0.00")
-                                && !user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())) {
+                                && !user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())) {
                             Date ctime = new Date(new java.util.Date().getTime());
-                            purchaseService.insPurchase(courmap.get("kid").toString(), ActivityCollector.getInstance().getUser_2().getUsername(),
+                            purchaseService.insPurchase(courmap.get("kid").toString(), ActivityCollector.getInstance().getUser().getUsername(),
                                     getOrderNo(), ctime).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
@@ -316,7 +316,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             });
 
                         } else {
-                            if(user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())){
+                            if(user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())){
                                 buy_button.setClickable(false);
                             }else {
                                 Intent intent = new Intent(this, DingDanActivity.class);
@@ -332,9 +332,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     break;
                 case R.id.detail_attention:
-                    if(!user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())){
+                    if(!user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())){
                         if(attenFlag){
-                            attentionService.delAttention(ActivityCollector.getInstance().getUser_2().getUsername(),
+                            attentionService.delAttention(ActivityCollector.getInstance().getUser().getUsername(),
                                     user.getUsername()).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
@@ -351,7 +351,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                         }else {
-                            attentionService.insAttention(ActivityCollector.getInstance().getUser_2().getUsername(),
+                            attentionService.insAttention(ActivityCollector.getInstance().getUser().getUsername(),
                                     user.getUsername()).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
@@ -371,8 +371,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                     break;
                 case R.id.detail_zan:
-                    if(!user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())) {
-                        zanService.insZan(ActivityCollector.getInstance().getUser_2().getUsername(),
+                    if(!user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())) {
+                        zanService.insZan(ActivityCollector.getInstance().getUser().getUsername(),
                                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -394,7 +394,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                     break;
                 case R.id.image_detail:
-                    if(user.getUsername().equals(ActivityCollector.getInstance().getUser_2().getUsername())){
+                    if(user.getUsername().equals(ActivityCollector.getInstance().getUser().getUsername())){
                         Intent intent = new Intent(this, ShouPPTActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("filepath", courmap.get("kjurl").toString());
@@ -402,7 +402,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }else {
-                        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser_2().getUsername(),
+                        purchaseService.selPurByUsernameAndKjid(ActivityCollector.getInstance().getUser().getUsername(),
                                 courmap.get("kid").toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
@@ -464,7 +464,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             java.util.Date date = new java.util.Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
             String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
-            String number = ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
+            String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
             int randomnuber = (int) (Math.random() * 1000000);
             if (randomnuber < 100000) {
                 randomnuber += 100000;

@@ -301,7 +301,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
                     }
 
                     // 验证密码是否正确（yanYEPW）
-                    yuerService.yanYEPW(ActivityCollector.getInstance().getUser_2().getUsername(), hashedPwd).enqueue(new Callback<Result>() {
+                    yuerService.yanYEPW(ActivityCollector.getInstance().getUser().getUsername(), hashedPwd).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()) {
@@ -367,7 +367,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
 
     //余额支付方法
     public void yuePay(String username, String price, String pwstr) {
-        yuerService.changeYuerAll(ActivityCollector.getInstance().getUser_2().getUsername(), kid, pwstr, price, tradeNo, username)
+        yuerService.changeYuerAll(ActivityCollector.getInstance().getUser().getUsername(), kid, pwstr, price, tradeNo, username)
                 .enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
@@ -444,7 +444,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
                 case 2:
                     AlipayResult payResult = new AlipayResult((Map<String, String>) msg.obj);
                     if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
-                        zhifubaoService.selorderNoAll(tradeNo, kid, ActivityCollector.getInstance().getUser_2().getUsername(), username, price)
+                        zhifubaoService.selorderNoAll(tradeNo, kid, ActivityCollector.getInstance().getUser().getUsername(), username, price)
                                 .enqueue(new retrofit2.Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
@@ -572,7 +572,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
                 }
                 else if (!flag){
 
-                    yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername())
+                    yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername())
                             .enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
@@ -584,7 +584,7 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
                                             Toast.makeText(DingDanActivity.this, "余额不足", Toast.LENGTH_SHORT).show();
                                         } else {
                                             // 检查用户是否设置了支付密码（selYEPW）
-                                            yuerService.selYEPW(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                                            yuerService.selYEPW(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                                                 @Override
                                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                                     if (response.isSuccessful()) {

@@ -71,7 +71,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
         });
 
         userService= ApiUtils.getUserService();
-        coursewareService=ApiUtils.getCourServicr();
+        coursewareService=ApiUtils.getCourService();
         smartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.haoke_item_smart);
         recyclerView = (RecyclerView) findViewById(R.id.haoke_item_recycler);
         smartRefreshLayout.setRefreshFooter(new ClassicsFooter(this));

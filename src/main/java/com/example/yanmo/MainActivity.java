@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showFragment(new YiGouFragment());
         } else if (id == R.id.main_tab_my) {
             MyFragment myFragment = new MyFragment();
-            User user = ActivityCollector.getInstance().getUser_2();
+            User user = ActivityCollector.getInstance().getUser();
             if (user != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("data", ActivityCollector.getInstance().getYuer());

@@ -80,7 +80,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        coursewareService = ApiUtils.getCourServicr();
+        coursewareService = ApiUtils.getCourService();
 
         search_button = view.findViewById(R.id.main_search);
         search_button.setOnClickListener(this);

@@ -35,7 +35,7 @@ public class MoneyActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        ApiUtils.getYuerService().selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+        ApiUtils.getYuerService().selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if (response.isSuccessful() && response.body().getCode() == 200) {

@@ -142,7 +142,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             tv.setTextColor(Color.rgb(126,126,126));
             tv.setTextSize(15);
         }
-        zanService = ApiUtils.getZanServicr();
+        zanService = ApiUtils.getZanService();
         attentionService = ApiUtils.getAttenService();
         userService = ApiUtils.getUserService();
         yuerService = ApiUtils.getYuerService();
@@ -160,7 +160,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         initRecycler();
         linkedTreeMap = ActivityCollector.getInstance().getPinglunMap();
         // A null user means not logged in. Only then is the name clickable, leading to login.
-        if(ActivityCollector.getInstance().getUser_2()== null) {
+        if(ActivityCollector.getInstance().getUser()== null) {
             tv_name.setOnClickListener(this);
             tv_name.setText("点击登录");
             tv_jj.setText("简介");
@@ -180,7 +180,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     // Retrofit's enqueue is already asynchronous and delivers callbacks on the
                     // Android main thread, so the views can be set directly in onResponse.
-                    userService.selUser(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                    userService.selUser(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if(response.isSuccessful()){
@@ -189,11 +189,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 // screens see them.
                                 if(response.body().getCode() ==200){
                                     String jsonstr = JsonUtil.toJson(response.body().getData());
-                                    User user = (User) JsonUtil.fromJson(jsonstr,User.class);
+                                    User user = JsonUtil.fromJson(jsonstr,User.class);
                                     tv_name.setText(user.getName());
                                     tv_jj.setText(user.getJianjie());
-                                    ActivityCollector.getInstance().getUser_2().setName(user.getName());
-                                    ActivityCollector.getInstance().getUser_2().setJianjie(user.getJianjie());
+                                    ActivityCollector.getInstance().getUser().setName(user.getName());
+                                    ActivityCollector.getInstance().getUser().setJianjie(user.getJianjie());
                                 }
                             }
                         }
@@ -208,7 +208,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                    yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if(response.isSuccessful()){
@@ -223,7 +223,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                         @Override
                                         public void run() {
                                             mTimer.cancel();
-                                            yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                                            yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                                                 @Override
                                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                                     if(response.isSuccessful()){
@@ -258,13 +258,13 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             // replace the values taken from the arguments, and the selUser response later
             // overwrites them again.
             tv_name.setClickable(false);
-            tv_name.setText(ActivityCollector.getInstance().getUser_2().getName());
-            if(ActivityCollector.getInstance().getUser_2().getJianjie()== null){
+            tv_name.setText(ActivityCollector.getInstance().getUser().getName());
+            if(ActivityCollector.getInstance().getUser().getJianjie()== null){
                 tv_jj.setText("");
             }else {
-                tv_jj.setText(ActivityCollector.getInstance().getUser_2().getJianjie());
+                tv_jj.setText(ActivityCollector.getInstance().getUser().getJianjie());
             }
-            setHeadImage(ActivityCollector.getInstance().getUser_2().getUrl());
+            setHeadImage(ActivityCollector.getInstance().getUser().getUrl());
             initData();
         }
         return view;
@@ -272,21 +272,21 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onResume() {
-        if(ActivityCollector.getInstance().getUser_2()!= null) {
+        if(ActivityCollector.getInstance().getUser()!= null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    userService.selUser(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                    userService.selUser(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()) {
                                 if (response.body().getCode() == 200) {
                                     String jsonstr = JsonUtil.toJson(response.body().getData());
-                                    User user = (User) JsonUtil.fromJson(jsonstr, User.class);
+                                    User user = JsonUtil.fromJson(jsonstr, User.class);
                                     tv_name.setText(user.getName());
                                     tv_jj.setText(user.getJianjie());
-                                    ActivityCollector.getInstance().getUser_2().setName(user.getName());
-                                    ActivityCollector.getInstance().getUser_2().setJianjie(user.getJianjie());
+                                    ActivityCollector.getInstance().getUser().setName(user.getName());
+                                    ActivityCollector.getInstance().getUser().setJianjie(user.getJianjie());
                                 }
                             }
                         }
@@ -301,7 +301,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                    yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if(response.isSuccessful()){
@@ -347,7 +347,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                zanService.selZanCount(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                zanService.selZanCount(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()) {
@@ -373,7 +373,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                attentionService.selAttenById(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                attentionService.selAttenById(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         // A null count is shown as 0.
@@ -398,7 +398,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                attentionService.selAttenBybgzid(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                attentionService.selAttenBybgzid(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()) {
@@ -422,7 +422,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                userService.selLimitByUsername(page, COUNT,ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                userService.selLimitByUsername(page, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()) {
@@ -451,7 +451,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()) {
@@ -494,7 +494,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 // The page number is advanced before the request and rolled back when the request
                 // fails, so the next pull asks for the same page again.
                 page+=1;
-                userService.selLimitByUsername(page, COUNT,ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                userService.selLimitByUsername(page, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         // This checks the HTTP status, while the liked list below checks the body
@@ -547,7 +547,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 like_smart.finishLoadMore(2000);
 
                 likepage+=1;
-                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         // Unlike the list above, this checks the code in the response body.
@@ -600,7 +600,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             case R.id.im_my:
                 // Changing the avatar needs a logged-in user, because the object key and the
                 // server update use the username.
-                if(ActivityCollector.getInstance().getUser_2()!=null){
+                if(ActivityCollector.getInstance().getUser()!=null){
                     changeHeaderImage();
                 }else {
                     Toast.makeText(getContext(),"暂未登录，请登录后再试！！",Toast.LENGTH_SHORT).show();
@@ -699,7 +699,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                             // "u1" picking /storage/emulated/0/DCIM/a.jpg gives "header/u1a.jpg".
                             // A picked image without a file path is named by the uri's last
                             // segment and uploaded from the uri.
-                            String name = "header/"+ActivityCollector.getInstance().getUser_2().getUsername()+getlastname(filePath != null ? filePath : clipUri.getLastPathSegment());
+                            String name = "header/"+ActivityCollector.getInstance().getUser().getUsername()+getlastname(filePath != null ? filePath : clipUri.getLastPathSegment());
 
                             // 构造上传请求
                             PutObjectRequest put = filePath != null ? new PutObjectRequest("meiyi-ym", name, filePath) : new PutObjectRequest("meiyi-ym", name, clipUri);
@@ -714,9 +714,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                     // there is no stored object to delete before the new key is
                                     // recorded. A url equal to the new key names the object just
                                     // uploaded, which stays.
-                                    if(ActivityCollector.getInstance().getUser_2().getUrl().length()==1
-                                            || ActivityCollector.getInstance().getUser_2().getUrl().equals(name)){
-                                        userService.changeUrl(ActivityCollector.getInstance().getUser_2().getUsername(),name).enqueue(new Callback<Result>() {
+                                    if(ActivityCollector.getInstance().getUser().getUrl().length()==1
+                                            || ActivityCollector.getInstance().getUser().getUrl().equals(name)){
+                                        userService.changeUrl(ActivityCollector.getInstance().getUser().getUsername(),name).enqueue(new Callback<Result>() {
                                             @Override
                                             public void onResponse(Call<Result> call, Response<Result> response) {
                                                 iv_my.setImageBitmap(bitmap);
@@ -736,7 +736,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                         // the server only after the delete succeeds. If the delete
                                         // fails, the uploaded object stays but the user's url is
                                         // left unchanged.
-                                        String path = ActivityCollector.getInstance().getUser_2().getUrl();
+                                        String path = ActivityCollector.getInstance().getUser().getUrl();
 // 创建删除请求
                                         DeleteObjectRequest delete = new DeleteObjectRequest("meiyi-ym", path);
 // 删除文件
@@ -745,7 +745,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                             public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
                                                 Log.d("asyncDeleteObject", "success!");
 
-                                                userService.changeUrl(ActivityCollector.getInstance().getUser_2().getUsername(),name).enqueue(new Callback<Result>() {
+                                                userService.changeUrl(ActivityCollector.getInstance().getUser().getUsername(),name).enqueue(new Callback<Result>() {
                                                     @Override
                                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                                         iv_my.setImageBitmap(bitmap);
@@ -866,7 +866,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 // Local copy path is filesDir + "/header" + username + ".jpg". For example, files
                 // dir /data/x/files and user "u1" gives /data/x/files/headeru1.jpg, the same path
                 // that downloadHeader builds when saving.
-                String path = getContext().getFilesDir()+"/header"+ActivityCollector.getInstance().getUser_2().getUsername()+".jpg";
+                String path = getContext().getFilesDir()+"/header"+ActivityCollector.getInstance().getUser().getUsername()+".jpg";
                     File header = new File(path);
                     if (header.exists()) {
                         Uri uri = Uri.fromFile(header);
@@ -874,7 +874,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                     }else {
                         // With no local copy, the image is fetched from the bucket by the user's
                         // url.
-                        downloadHeader(ActivityCollector.getInstance().getUser_2().getUrl());
+                        downloadHeader(ActivityCollector.getInstance().getUser().getUrl());
                     }
 
         }
@@ -885,7 +885,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
      * the saved login in user.db all use it.
      */
     private void saveUrl(String name, Bitmap bitmap) {
-        User user = ActivityCollector.getInstance().getUser_2();
+        User user = ActivityCollector.getInstance().getUser();
         user.setUrl(name);
         fileSaveInside(getContext(), getContext().getFilesDir()+"/header"+user.getUsername()+".jpg", bitmap);
         ContentValues values = new ContentValues();
@@ -946,7 +946,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 // savedir.getPath() has no trailing slash, so this gives
                                 // filesDir/header + username + ".jpg", which is exactly the path
                                 // setHeadImage checks.
-                                String savePath=savedir.getPath()+ActivityCollector.getInstance().getUser_2().getUsername()+".jpg";
+                                String savePath=savedir.getPath()+ActivityCollector.getInstance().getUser().getUsername()+".jpg";
                                 File temp=new File(savePath);
                                 FileOutputStream fout=new FileOutputStream(temp);
                                 //写入文件

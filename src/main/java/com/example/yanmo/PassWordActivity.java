@@ -227,7 +227,7 @@ public class PassWordActivity extends AppCompatActivity
                     }
                     if(flag)
                     {
-                        yuerService.yanYEPW(ActivityCollector.getInstance().getUser_2().getUsername(),hashedPwd).enqueue(new Callback<Result>() {
+                        yuerService.yanYEPW(ActivityCollector.getInstance().getUser().getUsername(),hashedPwd).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful()&&(response.body().getCode()==200)){
@@ -271,7 +271,7 @@ public class PassWordActivity extends AppCompatActivity
                             if(pw2.equals(hashedPwd))
                             {
 
-                                yuerService.changeYEPW(ActivityCollector.getInstance().getUser_2().getUsername(),hashedPwd).enqueue(new Callback<Result>() {
+                                yuerService.changeYEPW(ActivityCollector.getInstance().getUser().getUsername(),hashedPwd).enqueue(new Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
                                         if (response.isSuccessful()&&(response.body().getCode()==200)){

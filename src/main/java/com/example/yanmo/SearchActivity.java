@@ -101,7 +101,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         searchView.setIconifiedByDefault(false);
 
 
-        coursewareService= ApiUtils.getCourServicr();
+        coursewareService= ApiUtils.getCourService();
         userService=ApiUtils.getUserService();
     }
 

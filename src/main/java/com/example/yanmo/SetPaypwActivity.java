@@ -199,7 +199,7 @@ public class SetPaypwActivity extends AppCompatActivity {
                             } catch (NoSuchAlgorithmException e) {
                                 e.printStackTrace();
                             }
-                            yuerService.setYEPW(newPassword, ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                            yuerService.setYEPW(newPassword, ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                     if (response.isSuccessful()){

@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 注销时把账号密码改为随机值
-                        userService.changepw(ActivityCollector.getInstance().getUser_2().getUsername(), UUID.randomUUID().toString()).enqueue(new Callback<Result>() {
+                        userService.changepw(ActivityCollector.getInstance().getUser().getUsername(), UUID.randomUUID().toString()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful()) {
@@ -96,7 +96,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
         im_6.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     alertDialog2.show();
                 }
 
@@ -125,28 +125,28 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
         Intent intent = null;
         switch (v.getId()) {
             case R.id.setting_1:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     intent = new Intent(SettingActivity.this, MoneyActivity.class);
                     startActivity(intent);
                 }
                 break;
 
             case R.id.setting_2:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     intent = new Intent(SettingActivity.this, CardActivity.class);
                     startActivity(intent);
                 }
                 break;
 
             case R.id.setting_3:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     intent = new Intent(SettingActivity.this, XXQDActivity.class);
                     startActivity(intent);
                 }
                 break;
 
             case R.id.setting_4:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     intent = new Intent(SettingActivity.this, ShowysActivity.class);
                     startActivity(intent);
                 }
@@ -158,15 +158,15 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 break;
 
             case R.id.setting_zl:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     intent = new Intent(SettingActivity.this, ZLActivity.class);
                     startActivity(intent);
                 }
                 break;
 
             case R.id.setting_zh:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
-                    yuerService.selYEPW(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                if (ActivityCollector.getInstance().getUser() != null) {
+                    yuerService.selYEPW(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()){
@@ -199,14 +199,14 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 break;
 
             case R.id.exit_btn_setting:
-                if (ActivityCollector.getInstance().getUser_2() != null) {
+                if (ActivityCollector.getInstance().getUser() != null) {
                     File file = new File(getFilesDir() + "/Phoneid.txt");
                     if (file.exists()) {
                         file.delete();
                     }
                     dbHelper = new DBHelper(this, "user.db", null, 1);
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
-                    db.delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser_2().getUsername()});
+                    db.delete("user", "username=?", new String[]{ActivityCollector.getInstance().getUser().getUsername()});
                     dbHelper.close();
                     ActivityCollector.getInstance().setUser(null);
                     intent = new Intent(this, LoginActivity.class);

@@ -282,19 +282,19 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                         e.printStackTrace();
                     }
                     String password = s;
-                    yuerService.yanYEPW(ActivityCollector.getInstance().getUser_2().getUsername(), password).enqueue(new Callback<Result>() {
+                    yuerService.yanYEPW(ActivityCollector.getInstance().getUser().getUsername(), password).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful() && response.body().getCode() == 200) {
                                 DialogManager.getInstance().hide(dialogPasswordView);
                                 //发起提现
                                 alipayService.alipayZZ(
-                                        ActivityCollector.getInstance().getUser_2().getUsername() + "用户提现",
+                                        ActivityCollector.getInstance().getUser().getUsername() + "用户提现",
                                         orderNo,
                                         price,
                                         zfbCount,
                                         trueName,
-                                        ActivityCollector.getInstance().getUser_2().getUsername()
+                                        ActivityCollector.getInstance().getUser().getUsername()
                                 ).enqueue(new Callback<Result>() {
                                     @Override
                                     public void onResponse(Call<Result> call, Response<Result> response) {
@@ -407,7 +407,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
 
                         price = value;
                         //查询用户的余额  然后判断是否足够提现
-                        yuerService.selYuer(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+                        yuerService.selYuer(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful() && response.body().getCode() == 200) {
@@ -444,7 +444,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void getZFBInfo() {
-        cardService.selAllCard(ActivityCollector.getInstance().getUser_2().getUsername()).enqueue(new Callback<Result>() {
+        cardService.selAllCard(ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if (response.isSuccessful() && response.body().getCode() == 200) {
@@ -528,7 +528,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
         String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
         //取用户名第8位起的部分
-        String number = ActivityCollector.getInstance().getUser_2().getUsername().substring(7);
+        String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
 
         //6位随机数
         int randomnuber = (int) (Math.random() * (999999 - 0 + 1) + 0);

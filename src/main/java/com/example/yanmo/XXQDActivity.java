@@ -25,7 +25,7 @@ public class XXQDActivity extends AppCompatActivity {
                 finish();
             }
         });
-        User user = ActivityCollector.getInstance().getUser_2();
+        User user = ActivityCollector.getInstance().getUser();
         String url = user.getUrl();
         ((TextView) findViewById(R.id.xxqd_tv)).setText("账号：" + user.getUsername()
                 + "\n昵称：" + user.getName()

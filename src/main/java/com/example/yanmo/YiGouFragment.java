@@ -53,11 +53,11 @@ public class YiGouFragment extends Fragment {
     }
     //获取数据
     public void initData(){
-        if (ActivityCollector.getInstance().getUser_2()==null){
+        if (ActivityCollector.getInstance().getUser()==null){
             Toast.makeText(getContext(),"暂未登录，请前往登录！",Toast.LENGTH_SHORT).show();
         }
         else {
-            purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
+            purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                 @Override
                 public void onResponse(Call<Result> call, Response<Result> response) {
                     if (response.isSuccessful()){
@@ -93,7 +93,7 @@ public class YiGouFragment extends Fragment {
             public void onLoadMore(RefreshLayout refreshLayout) {
                 smartRefreshLayout.finishLoadMore(2000);
                 if (yigouAdapter.getItemCount()<COUNT){
-                    purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
+                    purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (!response.isSuccessful()||response.body().getCode()!=200){
@@ -117,7 +117,7 @@ public class YiGouFragment extends Fragment {
                 }
                 else {
                     page++;
-                    purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser_2().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
+                    purchaseService.selPurchaseLimit(ActivityCollector.getInstance().getUser().getUsername(),page,COUNT).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (!response.isSuccessful()||response.body().getCode()!=200){

@@ -45,20 +45,20 @@ public class ZLActivity extends AppCompatActivity {
             }
         });
         edit_name=findViewById(R.id.edit_name);
-        edit_name.setText(ActivityCollector.getInstance().getUser_2().getName());
+        edit_name.setText(ActivityCollector.getInstance().getUser().getName());
         deit_jj=findViewById(R.id.deit_jj);
-        deit_jj.setText(ActivityCollector.getInstance().getUser_2().getJianjie());
+        deit_jj.setText(ActivityCollector.getInstance().getUser().getJianjie());
         btn_tijiao=findViewById(R.id.btn_tijiao);
         btn_tijiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //获取到的是否为空
                 if (edit_name.getText().length()>0){
-                    userService.changeUname(ActivityCollector.getInstance().getUser_2().getUsername(),edit_name.getText().toString()).enqueue(new Callback<Result>() {
+                    userService.changeUname(ActivityCollector.getInstance().getUser().getUsername(),edit_name.getText().toString()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()&&response.body().getCode()==200){
-                                ActivityCollector.getInstance().getUser_2().setName(edit_name.getText().toString());
+                                ActivityCollector.getInstance().getUser().setName(edit_name.getText().toString());
                             }
                         }
                         @Override
@@ -69,12 +69,12 @@ public class ZLActivity extends AppCompatActivity {
                 }
                 //简介
                 if (deit_jj.getText()!=null){
-                    userService.changeJJ(ActivityCollector.getInstance().getUser_2().getUsername(),deit_jj.getText().toString()).enqueue(new Callback<Result>() {
+                    userService.changeJJ(ActivityCollector.getInstance().getUser().getUsername(),deit_jj.getText().toString()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()&&response.body().getCode()==200){
                                 Toast.makeText(ZLActivity.this,"修改完成",Toast.LENGTH_SHORT).show();
-                                ActivityCollector.getInstance().getUser_2().setJianjie(deit_jj.getText().toString());
+                                ActivityCollector.getInstance().getUser().setJianjie(deit_jj.getText().toString());
                             }
                         }
 

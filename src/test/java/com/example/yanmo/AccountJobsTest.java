@@ -94,13 +94,13 @@ public class AccountJobsTest extends AppTest {
         login.findViewById(R.id.login_yscheck).performClick();
         assertEquals("输入有误，请重新输入", toastOf(login, R.id.btn_login));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertNull(ActivityCollector.getInstance().getUser_2());
+        assertNull(ActivityCollector.getInstance().getUser());
 
         type(login, R.id.editPassword, "123456");
         login.findViewById(R.id.btn_login).performClick();
         MainActivity main = next(login, MainActivity.class);
-        assertEquals("13800000001", ActivityCollector.getInstance().getUser_2().getUsername());
-        assertEquals(1, (int) ReflectionHelpers.getField(ActivityCollector.getInstance().getUser_2(), "id"));
+        assertEquals("13800000001", ActivityCollector.getInstance().getUser().getUsername());
+        assertEquals(1, (int) ReflectionHelpers.getField(ActivityCollector.getInstance().getUser(), "id"));
         login("13800000001", "123456"); // a second login, with Phoneid.txt there: each row keeps its uuid
         try (Cursor rows = new DBHelper(main, "user.db", null, 1).getReadableDatabase().query("user", null, null, null, null, null, null)) {
             assertEquals(2, rows.getCount());
@@ -173,7 +173,7 @@ public class AccountJobsTest extends AppTest {
         type(zl, R.id.edit_name, "陈老师");
         type(zl, R.id.deit_jj, "新的简介");
         assertEquals("修改完成", toastOf(zl, R.id.btn_tijiao));
-        waitFor(() -> "陈老师".equals(ActivityCollector.getInstance().getUser_2().getName()));
+        waitFor(() -> "陈老师".equals(ActivityCollector.getInstance().getUser().getName()));
         back(zl);
         String saved = post("/usernew/selUser", "username", "13800000004");
         assertTrue(saved, saved.contains("陈老师") && saved.contains("新的简介"));
@@ -215,7 +215,7 @@ public class AccountJobsTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "注销成功".equals(ShadowToast.getTextOfLatestToast()));
         next(setting, LoginActivity.class);
-        assertNull(ActivityCollector.getInstance().getUser_2());
+        assertNull(ActivityCollector.getInstance().getUser());
         assertEquals("输入有误，请重新输入", loginToast("13800000006", "123456"));
         assertEquals("输入有误，请重新输入", loginToast("13800000006", "YOUR_DEACTIVATION_PASSWORD"));
     }

@@ -172,7 +172,7 @@ public class AvatarJobsTest extends AppTest {
         assertNull(oss("header/13800000012green.png"));
         ActivityCollector.getInstance().setUser(null); // the next start restores the saved login
         ImageView rebuilt = my(next(Robolectric.buildActivity(FirstActionActivity.class).setup().get(), MainActivity.class)).findViewById(R.id.im_my);
-        assertEquals("header/13800000012blue.png", ActivityCollector.getInstance().getUser_2().getUrl());
+        assertEquals("header/13800000012blue.png", ActivityCollector.getInstance().getUser().getUrl());
         Uri shown = ReflectionHelpers.getField(rebuilt, "mUri"); // the local copy
         assertEquals(new File(main.getFilesDir(), "header13800000012.jpg").getPath(), shown.getPath());
         assertEquals(0xFF4682B4, BitmapFactory.decodeFile(shown.getPath()).getPixel(0, 0));

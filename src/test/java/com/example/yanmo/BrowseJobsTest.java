@@ -196,7 +196,7 @@ public class BrowseJobsTest extends AppTest {
         waitFor(() -> free.getAdapter().getItemCount() == 12);
         assertEquals(Collections.nCopies(12, "0.00"), texts(free, R.id.yigou_item_price));
         coverComesLater(free, R.id.yigou_item_image);
-        User me = ActivityCollector.getInstance().getUser_2();
+        User me = ActivityCollector.getInstance().getUser();
         ActivityCollector.getInstance().setUser(null); // logged out, a tap asks for a login
         row(free, 0).performClick();
         assertEquals("暂未登录，请前往登录！", ShadowToast.getTextOfLatestToast());

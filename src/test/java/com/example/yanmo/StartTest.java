@@ -17,7 +17,7 @@ public class StartTest extends AppTest {
     public void withNothingSavedTheStartOpensLogin() {
         FirstActionActivity first = Robolectric.buildActivity(FirstActionActivity.class).setup().get();
         next(first, LoginActivity.class);
-        assertNull(ActivityCollector.getInstance().getUser_2());
+        assertNull(ActivityCollector.getInstance().getUser());
     }
 
     @Test
@@ -27,7 +27,7 @@ public class StartTest extends AppTest {
         ActivityCollector.getInstance().setUser(null);
         FirstActionActivity first = Robolectric.buildActivity(FirstActionActivity.class).setup().get();
         MainActivity main = next(first, MainActivity.class);
-        assertEquals("13800000001", ActivityCollector.getInstance().getUser_2().getUsername());
+        assertEquals("13800000001", ActivityCollector.getInstance().getUser().getUsername());
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals("tab1", tabs.getCurrentTabTag());
     }

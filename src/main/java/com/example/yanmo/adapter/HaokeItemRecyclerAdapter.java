@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Lists one user's coursewares. Each row is a map with "kjurl", "price" and "fmurl" string values,
  * and a missing key throws on bind. Every row shows the same user's name.
  */
-public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecyclerAdapter.ViewHodler>{
+public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecyclerAdapter.ViewHolder>{
     ArrayList<HashMap<String, String>> arrayList;
     User user;
 
@@ -35,8 +35,8 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
         this.arrayList = arrayList;
     }
 
-    public class ViewHodler extends RecyclerView.ViewHolder{
-        public ViewHodler(View itemView) {
+    public class ViewHolder extends RecyclerView.ViewHolder{
+        public ViewHolder(View itemView) {
             super(itemView);
             image_yigou_item = itemView.findViewById(R.id.yigou_item_image);
             yigou_item_jianjie = itemView.findViewById(R.id.yigou_item_jianjie);
@@ -51,14 +51,14 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
 
     @NonNull
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item,parent,false);
-        ViewHodler viewHodler = new ViewHodler(v);
-        return viewHodler;
+        ViewHolder viewHolder = new ViewHolder(v);
+        return viewHolder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, final int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         holder.yigou_item_name.setText(user.getName());
         // The label is the text between the last "_" and the last "." of kjurl, so "a_b_12.pdf"
         // gives "12". kjurl needs a "." after its last "_", or substring throws.
@@ -90,9 +90,9 @@ public class HaokeItemRecyclerAdapter extends RecyclerView.Adapter<HaokeItemRecy
                 ArrayList courmap = new ArrayList<>();
                 courmap.add(list);
                 intent.putParcelableArrayListExtra("courmap",courmap);
-                // The detail screen opens only when getUser_2 returns non-null. Otherwise the
+                // The detail screen opens only when getUser returns non-null. Otherwise the
                 // intent is built but only a toast appears.
-                if(ActivityCollector.getInstance().getUser_2() == null){
+                if(ActivityCollector.getInstance().getUser() == null){
                     Toast.makeText(view.getContext(),"暂未登录，请前往登录！",Toast.LENGTH_SHORT).show();
                 }else {
                     view.getContext().startActivity(intent);

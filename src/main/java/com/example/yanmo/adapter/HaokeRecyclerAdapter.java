@@ -41,7 +41,7 @@ import java.util.HashMap;
  *   好课  RecyclerView 的数据适配器
  *   每一个好课物品的主要描述
  */
-public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdapter.ViewHodler> {
+public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdapter.ViewHolder> {
     /**
      * Each entry pairs one user with a courseware list. The list is kept by reference, so the
      * caller's later changes show after a notify call.
@@ -52,8 +52,8 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
         // Logging calls toString on the list, so the constructor needs a non-null list.
         Log.d("HaokeRecyclerAdapter",list.toString());
     }
-    public class ViewHodler extends RecyclerView.ViewHolder{
-        public ViewHodler(View itemView) {
+    public class ViewHolder extends RecyclerView.ViewHolder{
+        public ViewHolder(View itemView) {
             super(itemView);
             tv_name = itemView.findViewById(R.id.haoke_item_name);
             tv_other = itemView.findViewById(R.id.haoke_item_other);
@@ -80,19 +80,19 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
 
     @NonNull
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.haoke_item,parent,false);
-        ViewHodler viewHodler = new ViewHodler(v);
-        return viewHodler;
+        ViewHolder viewHolder = new ViewHolder(v);
+        return viewHolder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, final int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         // The user is passed through JsonUtil's JSON round trip so this row holds a User instance,
         // which the click listener captures as final.
         String usertoString = JsonUtil.toJson(list.get(position).getUser());
         System.out.println("   :"+usertoString);
-        final User user = (User)JsonUtil.fromJson(usertoString,User.class);
+        final User user = JsonUtil.fromJson(usertoString,User.class);
         System.out.println("   :"+user);
         // Holds every non-null courseware as a map, skipping nulls, so it can be shorter than
         // getList. It is rebuilt on each bind and captured by this row's click listener, so the
@@ -136,9 +136,9 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 l.addAll(courlist);
                 intent.putParcelableArrayListExtra("courlist",l);
 
-                // The list screen opens only when getUser_2 returns non-null. Otherwise the intent
+                // The list screen opens only when getUser returns non-null. Otherwise the intent
                 // is built but only a toast appears.
-                if(ActivityCollector.getInstance().getUser_2() == null){
+                if(ActivityCollector.getInstance().getUser() == null){
                     Toast.makeText(view.getContext(),"暂未登录，请前往登录！",Toast.LENGTH_SHORT).show();
                 }else {
                     view.getContext().startActivity(intent);
@@ -153,7 +153,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
      * slots. INVISIBLE, rather than GONE, keeps each slot's space so the row layout does not
      * shift.
      */
-    public void setHaokeItem(@NonNull final ViewHodler holder, final int position, ArrayList<HaoKeItemPoJo> list){
+    public void setHaokeItem(@NonNull final ViewHolder holder, final int position, ArrayList<HaoKeItemPoJo> list){
         ArrayList<Courseware> courlist = list.get(position).getList();
         // A recycled row first drops the previous row's covers and prices, so a slot whose entry
         // is null or whose cover is not on disk shows none of them.
@@ -363,7 +363,7 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
      * of fmurl after its last "/". The request is skipped when a file with that name is already
      * there.
      */
-    public void getFM(String fmurl,HaokeRecyclerAdapter.ViewHodler holder){
+    public void getFM(String fmurl,HaokeRecyclerAdapter.ViewHolder holder){
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());
         String dir = holder.itemView.getContext().getFilesDir() + "/image/";
         File tempfile = new File(dir);

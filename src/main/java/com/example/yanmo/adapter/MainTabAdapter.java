@@ -15,7 +15,7 @@ import com.example.yanmo.R;
 /**
  * 首页精选：每行一张分类图片，点击后打开该分类（flag 为行号）
  */
-public class MainTabAdapter extends RecyclerView.Adapter<MainTabAdapter.ViewHodler> {
+public class MainTabAdapter extends RecyclerView.Adapter<MainTabAdapter.ViewHolder> {
 
     private int[] image;
 
@@ -24,13 +24,13 @@ public class MainTabAdapter extends RecyclerView.Adapter<MainTabAdapter.ViewHodl
     }
 
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_tab_item, parent, false);
-        return new ViewHodler(view);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         holder.imageView.setImageResource(image[position]);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,10 +48,10 @@ public class MainTabAdapter extends RecyclerView.Adapter<MainTabAdapter.ViewHodl
     }
 
     //自定义holder
-    public class ViewHodler extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
 
-        public ViewHodler(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             imageView = itemView.findViewById(R.id.main_tab_image);
         }

@@ -42,7 +42,7 @@ import java.util.List;
  * Lists users with their courseware. Cover images are cached under filesDir/image/, named by the
  * last path segment of "fmurl".
  */
-public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHodler> {
+public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHolder> {
 
     /**
      * Each entry is read by the string keys "user" and "courseware", not by User objects.
@@ -55,13 +55,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     /**
      * 4.创建自定义类 必须继承 RecyclerView.ViewHolder
      */
-    public class ViewHodler extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView textView;
         TextView tv_price;//价格
         TextView tv_jianjie;//课件简介
 
-        public ViewHodler(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             imageView = (ImageView) itemView.findViewById(R.id.item_image);
             textView = (TextView) itemView.findViewById(R.id.item_text);
@@ -83,12 +83,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * 3.创建holder
      */
     @Override
-    public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 1.加载 xml
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item, parent, false);
         // 2.实例化Viewholer
-        ViewHodler viewHodler = new ViewHodler(view);
-        return viewHodler;
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
     }
 
     /**
@@ -102,7 +102,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * shows it and stops. It also stops once the holder is bound again, to this or another row;
      * while the holder keeps the row and the file never arrives, it never stops.
      */
-    private void startRefreshLoop(final RecyclerAdapter.ViewHodler holder,final HashMap courMap) {
+    private void startRefreshLoop(final RecyclerAdapter.ViewHolder holder,final HashMap courMap) {
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -134,10 +134,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * 5.绑定；数据
      */
     @Override
-    public void onBindViewHolder(RecyclerAdapter.ViewHodler holder, int position) {
+    public void onBindViewHolder(RecyclerAdapter.ViewHolder holder, int position) {
         // The stored value is turned into a User by a round trip through JSON.
         String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        User user = (User) JsonUtil.fromJson(tojson, User.class);
+        User user = JsonUtil.fromJson(tojson, User.class);
         String json = JsonUtil.toJson(arrayList.get(position).get("courseware"));
         final HashMap courMap = JsonUtil.getCour(json);
         holder.textView.setText(user.getName());
@@ -193,9 +193,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 arrcour.add(arrCour);
 
                 intent.putParcelableArrayListExtra("courmap", arrcour);
-                // A null getUser_2() means no login. Only the toast shows and DetailActivity is
+                // A null getUser() means no login. Only the toast shows and DetailActivity is
                 // not started.
-                if (ActivityCollector.getInstance().getUser_2() == null) {
+                if (ActivityCollector.getInstance().getUser() == null) {
                     Toast.makeText(v.getContext(), "暂未登录，请前往登录！", Toast.LENGTH_SHORT).show();
                 } else {
                     v.getContext().startActivity(intent);
@@ -230,7 +230,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * @param path
      * @param holder
      */
-    public void getFM(String path, final RecyclerAdapter.ViewHodler holder) {
+    public void getFM(String path, final RecyclerAdapter.ViewHolder holder) {
         // Downloads path from bucket "meiyi-ym" into filesDir/image/ under its last path segment,
         // only when that file is missing. Once a download is started, it returns after a 2 s
         // sleep.
@@ -325,7 +325,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * 保存【课件简介】到本地
      *
      * */
-    public void getYG(String path, final RecyclerAdapter.ViewHodler holder) {
+    public void getYG(String path, final RecyclerAdapter.ViewHolder holder) {
         //获取以"/"分隔符分割的最后一个子字符串 （获取课件id）
         int i = path.lastIndexOf("/");
         // For example, path "image/abc_12.png" gives i=5, r=9, onstr "abc" and the object
@@ -390,7 +390,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * 保存【另附作业】到本地
      *
      * */
-    public void getZY(String path, final RecyclerAdapter.ViewHodler holder) {
+    public void getZY(String path, final RecyclerAdapter.ViewHolder holder) {
         //获取以"/"分隔符分割的最后一个子字符串 （获取课件id）
         int i = path.lastIndexOf("/");
         // Same key rule as getYG, with the suffix "_zuoye".

@@ -44,7 +44,7 @@ import retrofit2.Response;
  * Lists search results directly from Courseware objects. The owner is looked up by "kid" only on
  * click.
  */
-public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler>{
+public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder>{
 
     /**
      * Held by reference, both from the constructor and from addHeaderItem.
@@ -61,19 +61,19 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
      * 3.创建holder
      */
     @Override
-    public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 1.加载 xml
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_cour_item, parent, false);
         // 2.实例化Viewholer
-        ViewHodler viewHodler = new ViewHodler(view);
+        ViewHolder viewHolder = new ViewHolder(view);
         // Set at the first holder creation, which always precedes any bind, so click handlers see
         // it non-null.
         userAndCourService= ApiUtils.getUserAndCourService();
-        return viewHodler;
+        return viewHolder;
     }
 
     @Override
-    public void onBindViewHolder(SearchAdapter.ViewHodler holder, int position){
+    public void onBindViewHolder(SearchAdapter.ViewHolder holder, int position){
 
         String json = JsonUtil.toJson(courList.get(position));
         final HashMap hashMap = JsonUtil.getCour(json);
@@ -114,7 +114,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                             Result r = response.body();
                             if(r.getCode()==200){
                                 String json = JsonUtil.toJson(r.getData());
-                                User user = (User) JsonUtil.fromJson(json,User.class);
+                                User user = JsonUtil.fromJson(json,User.class);
 
                                 Intent intent = new Intent(v.getContext(),DetailActivity.class);
                                 intent.putExtra("user",new Gson().toJson(user));
@@ -127,7 +127,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
                                 arrcour.add(arrCour);
                                 intent.putParcelableArrayListExtra("courmap",arrcour);
                                 // Login is checked only after the network round trip.
-                                if (ActivityCollector.getInstance().getUser_2()==null){
+                                if (ActivityCollector.getInstance().getUser()==null){
                                     Toast.makeText(v.getContext(),"暂未登录，请前往登录！",Toast.LENGTH_SHORT).show();
                                 }else {
                                     v.getContext().startActivity(intent);
@@ -163,14 +163,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
     /**
      * 4.创建自定义类 必须继承 RecyclerView.ViewHolder
      */
-    public class ViewHodler extends RecyclerView.ViewHolder  {
+    public class ViewHolder extends RecyclerView.ViewHolder  {
 
         ImageView iv_search_cour_item;
         TextView tv_coursearch_jianjie;
         TextView tv_coursearch_age;
         TextView tv_coursearch_price;
 
-        public ViewHodler(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             iv_search_cour_item = (ImageView) itemView.findViewById(R.id.iv_search_cour_item);
             tv_coursearch_age=(TextView) itemView.findViewById(R.id.tv_coursearch_age);
@@ -186,7 +186,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHodler
      * @param path
      * @param holder
      */
-    public void getFM(String path, final SearchAdapter.ViewHodler holder) {
+    public void getFM(String path, final SearchAdapter.ViewHolder holder) {
         // Same download rules as RecyclerAdapter.getFM: bucket "meiyi-ym", fetched only when the
         // file is missing, silent on failure.
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());

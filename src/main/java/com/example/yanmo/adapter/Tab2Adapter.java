@@ -40,7 +40,7 @@ import java.util.List;
  * Lists courseware rows from Gson maps holding a "user" and a "courseware" entry. Cover images are
  * cached under files/image/ and downloaded from OSS only when the local file is missing.
  */
-public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
+public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
 
     private final String TAG = "Tab2Adapter";
 
@@ -56,20 +56,20 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
     }
 
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //引入并设置布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item, parent, false); //引入列表布局
-        ViewHodler viewHodler = new ViewHodler(view);
-        return viewHodler;
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
     }
 
     //在这里进行绑定
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         // The entries are looked up by string name despite the declared key types, then
         // round-tripped through JSON into a User and a plain map.
         String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        user = (User) JsonUtil.fromJson(tojson, User.class);
+        user = JsonUtil.fromJson(tojson, User.class);
 
         String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
         courMap = JsonUtil.getCour(tojson2);
@@ -104,7 +104,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                 // The row is read again at click time instead of using the user and courMap
                 // fields, which a later bind overwrites.
                 String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-                User user2 = (User) JsonUtil.fromJson(tojson, User.class);
+                User user2 = JsonUtil.fromJson(tojson, User.class);
 
                 String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
                 HashMap courMap2 = JsonUtil.getCour(tojson2);
@@ -123,7 +123,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
                 System.out.println("+++++最新" + courMap2);
 
                 // As in Tab3Adapter, the detail page opens only for a logged-in user.
-                if (ActivityCollector.getInstance().getUser_2() == null) {
+                if (ActivityCollector.getInstance().getUser() == null) {
                     Toast.makeText(view.getContext(), "暂未登录，请前往登录！", Toast.LENGTH_SHORT).show();
                 } else {
                     view.getContext().startActivity(intent);
@@ -145,11 +145,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
     }
 
     //自定义holder
-    public class ViewHodler extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView image_yigou_item;
         TextView yigou_item_name, yigou_item_jianjie, yigou_item_price;
 
-        public ViewHodler(@NonNull View itemView) {
+        public ViewHolder(@NonNull View itemView) {
             super(itemView);
             //初始化控件
             image_yigou_item = itemView.findViewById(R.id.yigou_item_image);
@@ -161,7 +161,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHodler> {
     }
 
     //从OSS下载封面图片到本地
-    public void getFM(String objectkey, ViewHodler holder) {
+    public void getFM(String objectkey, ViewHolder holder) {
         // Saves objectkey from the OSS bucket as files/image/<name after last slash>, doing
         // nothing when that file already exists.
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());

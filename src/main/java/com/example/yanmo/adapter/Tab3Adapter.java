@@ -28,7 +28,7 @@ import java.util.List;
  * Same row layout and data shape as Tab2Adapter, but the image is always the bundled headimage01
  * drawable and nothing is downloaded.
  */
-public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
+public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHolder> {
 
     private User user;
     private HashMap courMap;
@@ -39,18 +39,18 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
     }
 
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //引入并设置布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item, parent, false); //引入列表布局
-        ViewHodler viewHodler = new ViewHodler(view);
-        return viewHodler;
+        ViewHolder viewHolder = new ViewHolder(view);
+        return viewHolder;
     }
 
     //在这里进行绑定
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        user = (User) JsonUtil.fromJson(tojson, User.class);
+        user = JsonUtil.fromJson(tojson, User.class);
 
         String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
         courMap = JsonUtil.getCour(tojson2);
@@ -77,11 +77,11 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
     }
 
     //自定义holder
-    public class ViewHodler extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView image_yigou_item;
         TextView yigou_item_name, yigou_item_jianjie, yigou_item_price;
 
-        public ViewHodler(@NonNull View itemView) {
+        public ViewHolder(@NonNull View itemView) {
             super(itemView);
             //初始化控件
             image_yigou_item = itemView.findViewById(R.id.yigou_item_image);
@@ -96,7 +96,7 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
                     // The tapped row is read again here; the user and courMap fields hold the row
                     // bound last.
                     String tojson = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("user"));
-                    User user = (User) JsonUtil.fromJson(tojson, User.class);
+                    User user = JsonUtil.fromJson(tojson, User.class);
                     String tojson2 = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("courseware"));
                     HashMap courMap = JsonUtil.getCour(tojson2);
                     //跳转到详情页
@@ -109,8 +109,8 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHodler> {
                     // "courmap" is a list holding one inner list that holds the courseware map.
                     intent.putParcelableArrayListExtra("courmap", arrayList);
 
-                    User yonghu = ActivityCollector.getInstance().getUser_2();
-                    // The detail page opens only when getUser_2 returns a user; otherwise only a
+                    User yonghu = ActivityCollector.getInstance().getUser();
+                    // The detail page opens only when getUser returns a user; otherwise only a
                     // toast is shown.
                     if (yonghu==null){
                         Toast.makeText(view.getContext(), "暂未登录，请前往登录！", Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ import retrofit2.Response;
  * Lists purchases. Each bind requests the courseware and its user by kjid, fills the row when the
  * response arrives, and polls for the cached cover image.
  */
-public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> {
+public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHolder> {
 
     /**
      * Bound to the looper of the thread that creates the adapter; the delayed refresh runnables
@@ -63,16 +63,16 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
     }
 
     @Override
-    public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //引入并设置布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item, parent, false); //引入列表布局
-        ViewHodler viewHodler = new ViewHodler(view);
+        ViewHolder viewHolder = new ViewHolder(view);
 
         // RecyclerView always creates a holder before binding one, so this is set before
         // onBindViewHolder uses it.
         purchaseService = ApiUtils.getPurchaseService();
 
-        return viewHodler;
+        return viewHolder;
     }
 
     /**
@@ -80,7 +80,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
      * missing. If the file appears at 5 s, runs happen at 2, 4 and 6 s, and the 6 s run ends the
      * loop. It ends as well once the holder shows another purchase or the cover download failed.
      */
-    private void startRefreshLoop(ViewHodler holder, HashMap courMap) {
+    private void startRefreshLoop(ViewHolder holder, HashMap courMap) {
         final Object row = holder.itemView.getTag();
         handler.postDelayed(new Runnable() {
             @Override
@@ -106,7 +106,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
 
     //在这里进行绑定
     @Override
-    public void onBindViewHolder(@NonNull final ViewHodler holder, int position) {
+    public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         String jsonString = JsonUtil.toJson(list.get(position));
         // The Purchase is converted to a map only to read its kjid.
         HashMap map = JsonUtil.getCour(jsonString);
@@ -128,7 +128,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                     HashMap courMap = JsonUtil.getCour(jsonString2);
 
                     String jsonString3 = JsonUtil.toJson(datamap.get("user"));
-                    User user = (User) JsonUtil.fromJson(jsonString3, User.class);
+                    User user = JsonUtil.fromJson(jsonString3, User.class);
 
                     holder.yigou_item_name.setText(user.getName());
                     holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
@@ -169,8 +169,8 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
                             // map.
                             intent.putParcelableArrayListExtra("courmap", arrayList);
 
-                            User yonghu = ActivityCollector.getInstance().getUser_2();
-                            // The detail page opens only when getUser_2 returns a user.
+                            User yonghu = ActivityCollector.getInstance().getUser();
+                            // The detail page opens only when getUser returns a user.
                             if (yonghu==null){
                                 Toast.makeText(view.getContext(), "暂未登录，请前往登录！", Toast.LENGTH_SHORT).show();
                             }else {
@@ -202,11 +202,11 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
     }
 
     //自定义holder
-    public class ViewHodler extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView image_yigou_item;
         TextView yigou_item_name, yigou_item_jianjie, yigou_item_price;
 
-        public ViewHodler(@NonNull View itemView) {
+        public ViewHolder(@NonNull View itemView) {
             super(itemView);
             //初始化控件
             image_yigou_item = itemView.findViewById(R.id.yigou_item_image);
@@ -218,7 +218,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHodler> 
     }
 
     //从OSS下载封面图片到本地
-    public void getFM(String objectkey, ViewHodler holder) {
+    public void getFM(String objectkey, ViewHolder holder) {
         // Saves objectkey from the OSS bucket as files/image/<name after last slash>, doing
         // nothing when that file already exists.
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());

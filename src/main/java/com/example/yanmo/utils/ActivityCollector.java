@@ -38,7 +38,7 @@ public class ActivityCollector {
         this.user = user;
     }
 
-    public User getUser_2() {
+    public User getUser() {
         return user;
     }
 

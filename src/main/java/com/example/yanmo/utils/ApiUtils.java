@@ -44,7 +44,7 @@ public class ApiUtils {
         return create(UserService.class);
     }
 
-    public static CoursewareService getCourServicr() {
+    public static CoursewareService getCourService() {
         return create(CoursewareService.class);
     }
 
@@ -52,7 +52,7 @@ public class ApiUtils {
         return create(PurchaseService.class);
     }
 
-    public static ZanService getZanServicr() {
+    public static ZanService getZanService() {
         return create(ZanService.class);
     }
 
