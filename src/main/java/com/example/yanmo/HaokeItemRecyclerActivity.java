@@ -112,7 +112,7 @@ public class HaokeItemRecyclerActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()&&response.body().getCode()==200){
-                            if ((PAGE_NO-1)*10 > haokeItemRecyclerAdapter.getItemCount()){
+                            if ((PAGE_NO-1)*COUNT > haokeItemRecyclerAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                             }else {
                                 courlist.addAll((ArrayList<Courseware>) response.body().getData());

@@ -95,9 +95,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // With a root given, inflate attaches the layout and returns that root. All three views
         // are therefore the same tab content container, and the ids looked up later are found
         // through it.
-        View inflate = inflater1.inflate(R.layout.main_tab1, tabHost.getTabContentView());
-        View inflate1 = inflater1.inflate(R.layout.maintab2, tabHost.getTabContentView());
-        View inflater3 = inflater1.inflate(R.layout.main_tab3, tabHost.getTabContentView());
+        View tab1View = inflater1.inflate(R.layout.main_tab1, tabHost.getTabContentView());
+        View tab2View = inflater1.inflate(R.layout.maintab2, tabHost.getTabContentView());
+        View tab3View = inflater1.inflate(R.layout.main_tab3, tabHost.getTabContentView());
         // The content ids must already be in the tab content view, which is why the three layouts
         // are inflated first.
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("精选").setContent(R.id.linertab1));
@@ -116,7 +116,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
 
         //初始化选项卡1的 RecyclerView
-        main_recycler_item = inflate.findViewById(R.id.main_recycler_tab1);
+        main_recycler_item = tab1View.findViewById(R.id.main_recycler_tab1);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(),RecyclerView.VERTICAL,false);
         mainTabAdapter = new MainTabAdapter(image);
 
@@ -124,13 +124,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         main_recycler_item.setAdapter(mainTabAdapter);
 
         //初始化SwipeRecycler
-        tab2_swipe = inflate1.findViewById(R.id.tab2_swipe);
-        tab2_recycler = inflate1.findViewById(R.id.tab2_recycler);
+        tab2_swipe = tab2View.findViewById(R.id.tab2_swipe);
+        tab2_recycler = tab2View.findViewById(R.id.tab2_recycler);
         tab2_swipe.setRefreshFooter(new ClassicsFooter(getContext()));
 
 
-        tab3_recycler = inflater3.findViewById(R.id.tab3_recycler);
-        tab3_swipe = inflater3.findViewById(R.id.tab3_swipe);
+        tab3_recycler = tab3View.findViewById(R.id.tab3_recycler);
+        tab3_swipe = tab3View.findViewById(R.id.tab3_swipe);
         tab3_swipe.setRefreshFooter(new ClassicsFooter(getContext()));
 
         // Both requests start at once and may finish in either order. Retrofit delivers their

@@ -451,7 +451,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
+                zanService.selLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if (response.isSuccessful()) {
@@ -547,7 +547,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 like_smart.finishLoadMore(2000);
 
                 likepage+=1;
-                zanService.selselLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
+                zanService.selLikeLimit(likepage, COUNT,ActivityCollector.getInstance().getUser().getUsername()).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         // Unlike the list above, this checks the code in the response body.

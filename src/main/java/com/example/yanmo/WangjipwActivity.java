@@ -35,7 +35,7 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
     private String account="";//获取到的账号
     private TextView tv_getyzm;//获取验证码按钮
     private ZhifubaoService zhifubaoService;//发送短信的接口
-    private String COLD;//验证码
+    private String CODE;//验证码
     private UserService userService;//查询用户使用
     private String YZM="";//转移文本框中获取的验证码
     @Override
@@ -77,7 +77,7 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
                 {
                     //将四个验证码传值给YZM进行判断
                     YZM=yzm_1.getText().toString()+yzm_2.getText().toString()+yzm_3.getText().toString()+yzm_4.getText().toString();
-                    if (YZM.equals(COLD))
+                    if (YZM.equals(CODE))
                     {
                         Intent intent=new Intent(WangjipwActivity.this,ChangepwActivity.class);
                         Bundle bundle=new Bundle();
@@ -92,26 +92,26 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
                 //初始化账号
                 initdata();
                 //产生一个随机数
-                String ridanm=getRidanm();
-                COLD=ridanm;
+                String randomCode=getRandomCode();
+                CODE=randomCode;
                 //发送验证码
-                sendYZM(ridanm);
+                sendYZM(randomCode);
                 break;
         }
     }
     //产生四位随机数字验证码
-    public String getRidanm()
+    public String getRandomCode()
     {
-        String flag="";
+        String code="";
         SecureRandom random=new SecureRandom();
         for (int i=0;i<4;i++)
         {
-            flag+=random.nextInt(10);
+            code+=random.nextInt(10);
         }
-        return flag;
+        return code;
     }
     //发送验证码
-    public void sendYZM(String randnm)
+    public void sendYZM(String randomCode)
     {
         userService.selAUser(account).enqueue(new Callback<Result>() {
             @Override
@@ -120,7 +120,7 @@ public class WangjipwActivity extends AppCompatActivity implements View.OnClickL
                 {
                     if (response.body().getCode()==200)
                     {
-                        zhifubaoService.sendYZM(account,randnm).enqueue(new Callback<Result>() {
+                        zhifubaoService.sendYZM(account,randomCode).enqueue(new Callback<Result>() {
                             @Override
                             public void onResponse(Call<Result> call, Response<Result> response) {
                                 if (response.isSuccessful())

@@ -62,9 +62,9 @@ public class YiGouFragment extends Fragment {
                 public void onResponse(Call<Result> call, Response<Result> response) {
                     if (response.isSuccessful()){
                         if (response.body().getCode()==200){
-                            ArrayList<Purchase> flag=(ArrayList<Purchase>) response.body().getData();
-                            if(flag.size()!=0){
-                                list=flag;
+                            ArrayList<Purchase> purchases=(ArrayList<Purchase>) response.body().getData();
+                            if(purchases.size()!=0){
+                                list=purchases;
                                 initRecycler();
                             }
                         }
@@ -99,7 +99,7 @@ public class YiGouFragment extends Fragment {
                             if (!response.isSuccessful()||response.body().getCode()!=200){
                                 return;
                             }
-                            if ((page-1)*10>yigouAdapter.getItemCount()){
+                            if ((page-1)*COUNT>yigouAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                                 return;
                             }
@@ -124,7 +124,7 @@ public class YiGouFragment extends Fragment {
                                 page--;
                                 return;
                             }
-                            if ((page-1)*10>yigouAdapter.getItemCount()){
+                            if ((page-1)*COUNT>yigouAdapter.getItemCount()){
                                 smartRefreshLayout.finishLoadMore();
                                 return;
                             }

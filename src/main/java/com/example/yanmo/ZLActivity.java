@@ -24,7 +24,7 @@ import retrofit2.Response;
 public class ZLActivity extends AppCompatActivity {
     private TextView tv_cencel;//返回按钮
     private EditText edit_name;//姓名控件
-    private EditText deit_jj;//简介控件
+    private EditText edit_jj;//简介控件
     private Button btn_tijiao;//提交按钮
     UserService userService;
     @Override
@@ -46,8 +46,8 @@ public class ZLActivity extends AppCompatActivity {
         });
         edit_name=findViewById(R.id.edit_name);
         edit_name.setText(ActivityCollector.getInstance().getUser().getName());
-        deit_jj=findViewById(R.id.deit_jj);
-        deit_jj.setText(ActivityCollector.getInstance().getUser().getJianjie());
+        edit_jj=findViewById(R.id.deit_jj);
+        edit_jj.setText(ActivityCollector.getInstance().getUser().getJianjie());
         btn_tijiao=findViewById(R.id.btn_tijiao);
         btn_tijiao.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,13 +68,13 @@ public class ZLActivity extends AppCompatActivity {
                     });
                 }
                 //简介
-                if (deit_jj.getText()!=null){
-                    userService.changeJJ(ActivityCollector.getInstance().getUser().getUsername(),deit_jj.getText().toString()).enqueue(new Callback<Result>() {
+                if (edit_jj.getText()!=null){
+                    userService.changeJJ(ActivityCollector.getInstance().getUser().getUsername(),edit_jj.getText().toString()).enqueue(new Callback<Result>() {
                         @Override
                         public void onResponse(Call<Result> call, Response<Result> response) {
                             if (response.isSuccessful()&&response.body().getCode()==200){
                                 Toast.makeText(ZLActivity.this,"修改完成",Toast.LENGTH_SHORT).show();
-                                ActivityCollector.getInstance().getUser().setJianjie(deit_jj.getText().toString());
+                                ActivityCollector.getInstance().getUser().setJianjie(edit_jj.getText().toString());
                             }
                         }
 

@@ -23,5 +23,5 @@ public interface ZanService {
 
     @FormUrlEncoded
     @POST("/zan/selLikeLimit")
-    Call<Result> selselLikeLimit(@Field("pageno")int pageno,@Field("pagesize")int pagesize,@Field("username")String username);
+    Call<Result> selLikeLimit(@Field("pageno")int pageno,@Field("pagesize")int pagesize,@Field("username")String username);
 }
