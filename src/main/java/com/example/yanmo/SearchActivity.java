@@ -62,15 +62,15 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     CoursewareService coursewareService;
 
     /**
-     * page counts pages for feild1 and page2 counts pages for feild2. Both start at 1.
+     * page counts pages for field1 and page2 counts pages for field2. Both start at 1.
      */
     private int page=1;
     private int page2=1;
     /**
      * Both are null until the first submit sets them.
      */
-    String feild1=null;
-    String feild2=null;
+    String field1=null;
+    String field2=null;
 
 
     @Override
@@ -118,16 +118,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 hklist=new ArrayList<HaoKeItemPoJo>();
                 // Splits the query into two keywords. "abcdef" gives "ab" and "cd", "abc" gives
                 // "ab" and "b", and anything shorter is used whole for both. The first search uses
-                // only feild1; feild2 is the fallback when load-more runs out of feild1 results.
+                // only field1; field2 is the fallback when load-more runs out of field1 results.
                 if(query.length()>=4){
-                    feild1=query.substring(0,2);
-                    feild2=query.substring(2,4);
+                    field1=query.substring(0,2);
+                    field2=query.substring(2,4);
                 }else if(query.length()==3){
-                    feild1=query.substring(0,2);
-                    feild2=query.substring(1,2);
+                    field1=query.substring(0,2);
+                    field2=query.substring(1,2);
                 }else{
-                    feild1=query;
-                    feild2=query;
+                    field1=query;
+                    field2=query;
                 }
 
                 // The launching intent must carry a "flag" extra. "user" searches users; any other
@@ -151,11 +151,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Fetches the first page of courseware matching feild1, then always rebuilds the list, even
+     * Fetches the first page of courseware matching field1, then always rebuilds the list, even
      * when the page is empty.
      */
     public void bindCourDate(){
-        coursewareService.likeSelCour(feild1,page,10).enqueue(new Callback<Result>() {
+        coursewareService.likeSelCour(field1,page,10).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if(!response.isSuccessful()){
@@ -176,11 +176,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Fetches the first page of users matching feild1, then always rebuilds the user list, even
+     * Fetches the first page of users matching field1, then always rebuilds the user list, even
      * when the page is empty.
      */
     public void bindUserData(){
-        userService.likeSelUser(feild1,page,10).enqueue(new Callback<Result>() {
+        userService.likeSelUser(field1,page,10).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
             if(!response.isSuccessful()){
@@ -237,25 +237,25 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // request does. The courseware path waits 20 s.
                 smartRefreshLayout.finishLoadMore(2000);
                 page++;
-                userService.likeSelUser(feild1,page,COUNT).enqueue(new Callback<Result>() {
+                userService.likeSelUser(field1,page,COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if(!response.isSuccessful()){
                             page--;
                             return;
                         }
-                        // An empty page means feild1 has no more results, so the search moves on
-                        // to feild2. The rows shown cannot tell, as users without courseware are
+                        // An empty page means field1 has no more results, so the search moves on
+                        // to field2. The rows shown cannot tell, as users without courseware are
                         // left out of them.
                         if(((ArrayList<?>) response.body().getData()).size()==0){
                             //第一个关键词已无更多结果 改用第二个关键词
-                            userService.likeSelUser(feild2,page2,COUNT).enqueue(new Callback<Result>() {
+                            userService.likeSelUser(field2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                     if(!response.isSuccessful()){
                                         return;
                                     }
-                                    // An empty feild2 page ends load-more and page2 goes back to 1.
+                                    // An empty field2 page ends load-more and page2 goes back to 1.
                                     if(((ArrayList<?>) response.body().getData()).size()==0){
                                         smartRefreshLayout.finishLoadMore();
                                         page2=1;
@@ -276,7 +276,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                             haoKeItemPoJo.setUser(user);
                                             ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
                                             haoKeItemPoJo.setList(listCour);;
-                                            // Users already listed (found by feild1 too) are not added again.
+                                            // Users already listed (found by field1 too) are not added again.
                                             boolean listed=false;
                                             for(HaoKeItemPoJo item:hklist){
                                                 listed=listed||item.getUser().getUsername().equals(user.getUsername());
@@ -345,34 +345,34 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             public void onLoadMore(RefreshLayout refreshLayout) {
                 smartRefreshLayout.finishLoadMore(20000);
                 page++;
-                coursewareService.likeSelCour(feild1,page,COUNT).enqueue(new Callback<Result>() {
+                coursewareService.likeSelCour(field1,page,COUNT).enqueue(new Callback<Result>() {
                     @Override
                     public void onResponse(Call<Result> call, Response<Result> response) {
                         if(!response.isSuccessful()){
                             page--;
                             return;
                         }
-                        // Ends feild1 when an earlier page came back short. For example, on page 2,
-                        // 10 > 7 items means feild1 is exhausted, so feild2 is paged from page2
+                        // Ends field1 when an earlier page came back short. For example, on page 2,
+                        // 10 > 7 items means field1 is exhausted, so field2 is paged from page2
                         // instead.
                         if((page-1)*COUNT>searchAdapter.getItemCount()){
                             //重头开始找第二个字
-                            coursewareService.likeSelCour(feild2,page2,COUNT).enqueue(new Callback<Result>() {
+                            coursewareService.likeSelCour(field2,page2,COUNT).enqueue(new Callback<Result>() {
                                 @Override
                                 public void onResponse(Call<Result> call, Response<Result> response) {
                                     if(!response.isSuccessful()){
                                         return;
                                     }
-                                    // An empty feild2 page ends load-more and page2 goes back to 1.
+                                    // An empty field2 page ends load-more and page2 goes back to 1.
                                     if(((ArrayList<?>) response.body().getData()).size()==0){
                                         smartRefreshLayout.finishLoadMore();
                                         page2=1;
                                     }else{//+COUNT数量没达到上限 找第二个字做关键词
-                                        // page2 advances only after a feild2 page is accepted, so
+                                        // page2 advances only after a field2 page is accepted, so
                                         // the next fallback asks for the following page.
                                         page2++;
                                         ArrayList<Courseware> flaglist= (ArrayList<Courseware>) response.body().getData();
-                                        // Courses already listed (found by feild1 too) are not added again.
+                                        // Courses already listed (found by field1 too) are not added again.
                                         flaglist.removeAll(list);
                                         if(flaglist.size()!=0){
                                             list.addAll(flaglist);
