@@ -46,8 +46,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private SQLiteDatabase readableDatabase;
     private TextView delete_tv;
     /**
-     * Page size for load-more requests. The first requests pass 10 directly, so changing this
-     * value also means changing those calls.
+     * Page size for the first and the load-more requests.
      */
     private static final int COUNT=10;
 
@@ -155,7 +154,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * when the page is empty.
      */
     public void bindCourDate(){
-        coursewareService.likeSelCour(field1,page,10).enqueue(new Callback<Result>() {
+        coursewareService.likeSelCour(field1,page,COUNT).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if(!response.isSuccessful()){
@@ -180,7 +179,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * when the page is empty.
      */
     public void bindUserData(){
-        userService.likeSelUser(field1,page,10).enqueue(new Callback<Result>() {
+        userService.likeSelUser(field1,page,COUNT).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
             if(!response.isSuccessful()){
