@@ -134,7 +134,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 if(bundle.get("flag").toString().equals("user")){
                     bindUserData();
                 }else{
-                    bindCourDate();
+                    bindCourData();
                 }
 
                 return true;
@@ -153,7 +153,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * Fetches the first page of courseware matching field1, then always rebuilds the list, even
      * when the page is empty.
      */
-    public void bindCourDate(){
+    public void bindCourData(){
         coursewareService.likeSelCour(field1,page,COUNT).enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
