@@ -187,11 +187,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
             // Each entry is a map with a "user" key and a "list" key. The user is turned back into
             // JSON and read as a HashMap to get its fields.
-            ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> getsperuserlist= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
+            ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> userCourList= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
 
-                for(int i=0;i< getsperuserlist.size();i++){
+                for(int i=0;i< userCourList.size();i++){
                     HaoKeItemPoJo haoKeItemPoJo=new HaoKeItemPoJo();
-                    HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( getsperuserlist.get(i).get("user")));
+                    HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( userCourList.get(i).get("user")));
                     User user=new User();
                     // username, url and name must be present, or toString throws.
                     user.setUsername(map.get("username").toString());
@@ -201,7 +201,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         user.setJianjie(map.get("jianjie").toString());
                     }
                     haoKeItemPoJo.setUser(user);
-                    ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
+                    ArrayList<Courseware> listCour= (ArrayList<Courseware>) userCourList.get(i).get("list");
                     haoKeItemPoJo.setList(listCour);;
                     // Users with no courseware, or with a null first entry, are left out of the
                     // list.
@@ -260,11 +260,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                         page2=1;
                                     }else{
                                         page2++;
-                                        ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> getsperuserlist= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
+                                        ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> userCourList= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
 
-                                        for(int i=0;i<getsperuserlist.size();i++){
+                                        for(int i=0;i<userCourList.size();i++){
                                             HaoKeItemPoJo haoKeItemPoJo=new HaoKeItemPoJo();
-                                            HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( getsperuserlist.get(i).get("user")));
+                                            HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( userCourList.get(i).get("user")));
                                             User user=new User();
                                             user.setUsername(map.get("username").toString());
                                             user.setUrl(map.get("url").toString());
@@ -273,7 +273,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                                 user.setJianjie(map.get("jianjie").toString());
                                             }
                                             haoKeItemPoJo.setUser(user);
-                                            ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
+                                            ArrayList<Courseware> listCour= (ArrayList<Courseware>) userCourList.get(i).get("list");
                                             haoKeItemPoJo.setList(listCour);;
                                             // Users already listed (found by field1 too) are not added again.
                                             boolean listed=false;
@@ -296,11 +296,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                             });
 
                         }else{//+COUNT数量没达到上限 找第一个字做关键词
-                            ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> getsperuserlist= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
+                            ArrayList<LinkedTreeMap<User,ArrayList<Courseware>>> userCourList= (ArrayList<LinkedTreeMap<User, ArrayList<Courseware>>>) response.body().getData();
 
-                            for(int i=0;i<getsperuserlist.size();i++){
+                            for(int i=0;i<userCourList.size();i++){
                                 HaoKeItemPoJo haoKeItemPoJo=new HaoKeItemPoJo();
-                                HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( getsperuserlist.get(i).get("user")));
+                                HashMap<String,Object> map=JsonUtil.getCour(JsonUtil.toJson( userCourList.get(i).get("user")));
                                 User user=new User();
                                 user.setUsername(map.get("username").toString());
                                 user.setUrl(map.get("url").toString());
@@ -309,7 +309,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                                     user.setJianjie(map.get("jianjie").toString());
                                 }
                                 haoKeItemPoJo.setUser(user);
-                                ArrayList<Courseware> listCour= (ArrayList<Courseware>) getsperuserlist.get(i).get("list");
+                                ArrayList<Courseware> listCour= (ArrayList<Courseware>) userCourList.get(i).get("list");
                                 haoKeItemPoJo.setList(listCour);;
                                 if(listCour.size()!=0&&listCour.get(0)!=null){
                                     hklist.add(haoKeItemPoJo);
