@@ -315,7 +315,7 @@ ArrayList<String> fileList=new ArrayList<>();
                     }
                 }
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -423,7 +423,7 @@ tempFile.mkdir();
                     }
                 }
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
