@@ -114,7 +114,7 @@ ArrayList<String> fileList=new ArrayList<>();
          // iv_fengmian and show_video1.
          setDownLoadFile();
          setDownloadFM();
-         getVedio();
+         getVideo();
 
     }
 
@@ -444,7 +444,7 @@ tempFile.mkdir();
     /**
      * The play button shows only when this set's video, files/vedio/<path>_video.mp4, exists.
      */
-    public void getVedio(){
+    public void getVideo(){
         //根据文件路径，获得视频
         int i=filePath.lastIndexOf("/");
         int r=filePath.lastIndexOf("_");
