@@ -145,9 +145,9 @@ ArrayList<String> fileList=new ArrayList<>();
                         String tempname=files[a].getAbsolutePath();
                         fileList.add(tempname);
                         int start3=tempname.lastIndexOf("/");
-                        int flag=tempname.lastIndexOf("_");
+                        int end=tempname.lastIndexOf("_");
                         // The page key is the name before its last "_", so "0_p.jpg" gives "0".
-                        String temp=tempname.substring(start3+1,flag);
+                        String temp=tempname.substring(start3+1,end);
                         map.put(temp,tempname);
                     }
                 }
@@ -243,8 +243,8 @@ ArrayList<String> fileList=new ArrayList<>();
                     String tempname=files[a].getAbsolutePath();
                     fileList.add(tempname);
                     int start3=tempname.lastIndexOf("/");
-                    int flag=tempname.lastIndexOf("_");
-                   String temp=tempname.substring(start3+1,flag);
+                    int end=tempname.lastIndexOf("_");
+                   String temp=tempname.substring(start3+1,end);
                     map.put(temp,tempname);
                 }
             }
@@ -304,8 +304,8 @@ ArrayList<String> fileList=new ArrayList<>();
                                 public void run() {
                                     fileList.add(tempFile);
                                     int start3=tempFile.lastIndexOf("/");
-                                    int flag=tempFile.lastIndexOf("_");
-                                    String temp=tempFile.substring(start3+1,flag);
+                                    int end=tempFile.lastIndexOf("_");
+                                    String temp=tempFile.substring(start3+1,end);
                                     map.put(temp,tempFile);
                                 }
                             });
@@ -337,8 +337,8 @@ ArrayList<String> fileList=new ArrayList<>();
         if (fileList.size()!=0){
             for (int i = 0; i < fileList.size() ; i++) {
                 int start=fileList.get(i).lastIndexOf("/");
-                int flag=fileList.get(i).lastIndexOf("_");
-                String temp=fileList.get(i).substring(start+1,flag);
+                int end=fileList.get(i).lastIndexOf("_");
+                String temp=fileList.get(i).substring(start+1,end);
                 map.put(temp,fileList.get(i));
 
             }
