@@ -450,8 +450,8 @@ tempFile.mkdir();
         int r=filePath.lastIndexOf("_");
         String path=filePath.substring(i+1,r);
 
-        File videodir=new File(this.getFilesDir()+"/vedio/"+path+"_video.mp4");
-        if (videodir.exists()){
+        File videoFile=new File(this.getFilesDir()+"/vedio/"+path+"_video.mp4");
+        if (videoFile.exists()){
             //视频文件存在,显示播放
         show_video1.setVisibility(View.VISIBLE);
         }
