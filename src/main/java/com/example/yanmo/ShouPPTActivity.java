@@ -52,7 +52,7 @@ ArrayList<String> fileList=new ArrayList<>();
     VideoView show_video2,show_video3;
     TextView text_up,text_down;
     TextView show_cencel;
-    LinearLayout relativeLayout;
+    LinearLayout linearLayout;
     /**
      * Index of the page on screen, from 0 to fileList.size()-1. Up and down move it, and the page
      * is looked up as map.get(String.valueOf(yema)).
@@ -102,7 +102,7 @@ ArrayList<String> fileList=new ArrayList<>();
         text_up.setOnClickListener(this);
         text_down=(TextView)findViewById(R.id.shou_down);
         text_down.setOnClickListener(this);
-        relativeLayout=(LinearLayout)findViewById(R.id.showppt_rl);
+        linearLayout=(LinearLayout)findViewById(R.id.showppt_rl);
         // The launching intent must carry both "filepath" and "fmpath". Every path below is
         // derived from them.
         Bundle bundle = this.getIntent().getExtras();//得到传过来的bundle
