@@ -340,11 +340,11 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
 
         String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
         //获取六位随机数
-        int randomnuber = (int)(Math.random()*1000000);
-        if(randomnuber<100000){
-            randomnuber+=100000;
+        int randomNumber = (int)(Math.random()*1000000);
+        if(randomNumber<100000){
+            randomNumber+=100000;
         }
-        String order = datastr+number+"313577"+randomnuber;
+        String order = datastr+number+"313577"+randomNumber;
         return order;
     }
 

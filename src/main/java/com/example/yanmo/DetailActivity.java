@@ -465,11 +465,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
             String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
             String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
-            int randomnuber = (int) (Math.random() * 1000000);
-            if (randomnuber < 100000) {
-                randomnuber += 100000;
+            int randomNumber = (int) (Math.random() * 1000000);
+            if (randomNumber < 100000) {
+                randomNumber += 100000;
             }
-            return datastr + number + randomnuber;
+            return datastr + number + randomNumber;
         }
     @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
