@@ -336,7 +336,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
     public String getOrderNo(){
         java.util.Date date = new java.util.Date();
         SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-        String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+        String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
         String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
         //获取六位随机数
@@ -344,7 +344,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
         if(randomNumber<100000){
             randomNumber+=100000;
         }
-        String order = datastr+number+"313577"+randomNumber;
+        String order = dateStr+number+"313577"+randomNumber;
         return order;
     }
 

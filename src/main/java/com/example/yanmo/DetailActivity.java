@@ -463,13 +463,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         public String getOrderNo() {
             java.util.Date date = new java.util.Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-            String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+            String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
             String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
             int randomNumber = (int) (Math.random() * 1000000);
             if (randomNumber < 100000) {
                 randomNumber += 100000;
             }
-            return datastr + number + randomNumber;
+            return dateStr + number + randomNumber;
         }
     @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
