@@ -344,8 +344,7 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
         if(randomNumber<100000){
             randomNumber+=100000;
         }
-        String order = dateStr+number+"313577"+randomNumber;
-        return order;
+        return dateStr+number+"313577"+randomNumber;
     }
 
 }
