@@ -142,8 +142,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         ActivityCollector.getInstance().setResult(response.body());
                         LinkedTreeMap usermap=(LinkedTreeMap<String, Object>) response.body().getData();
                         Integer id= Double.valueOf(usermap.get("id").toString()).intValue();
-                        User user2=new User(id,usermap.get("username").toString(),usermap.get("password").toString(),usermap.get("name").toString(),(String) usermap.get("url"),(String) usermap.get("jianjie"),null);
-                        ActivityCollector.getInstance().setUser(user2);
+                        User user=new User(id,usermap.get("username").toString(),usermap.get("password").toString(),usermap.get("name").toString(),(String) usermap.get("url"),(String) usermap.get("jianjie"),null);
+                        ActivityCollector.getInstance().setUser(user);
                         String serialNum="";
 
                         File file = new File(getFilesDir()+"/"+"Phoneid.txt");
