@@ -34,7 +34,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     Button exit_btn;
     TextView tv_cencel;
     private UserService userService;
-    private AlertDialog alertDialog2;
+    private AlertDialog closeAccountDialog;
     private DBHelper dbHelper;
     private YuerService yuerService;
 
@@ -42,7 +42,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userService = ApiUtils.getUserService();
-        alertDialog2 = new AlertDialog.Builder(SettingActivity.this)
+        closeAccountDialog = new AlertDialog.Builder(SettingActivity.this)
                 .setTitle("")
                 .setMessage("是否确定注销账号？")
                 .setIcon(R.mipmap.ic_launcher)
@@ -75,7 +75,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog2.dismiss();
+                        closeAccountDialog.dismiss();
                     }
                 })
                 .create();  // 创建对话框
@@ -97,7 +97,7 @@ public class SettingActivity extends AppCompatActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 if (ActivityCollector.getInstance().getUser() != null) {
-                    alertDialog2.show();
+                    closeAccountDialog.show();
                 }
 
             }
