@@ -336,16 +336,15 @@ public class ChonZhiActivity extends AppCompatActivity implements View.OnClickLi
     public String getOrderNo(){
         java.util.Date date = new java.util.Date();
         SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-        String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+        String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
         String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
         //获取六位随机数
-        int randomnuber = (int)(Math.random()*1000000);
-        if(randomnuber<100000){
-            randomnuber+=100000;
+        int randomNumber = (int)(Math.random()*1000000);
+        if(randomNumber<100000){
+            randomNumber+=100000;
         }
-        String order = datastr+number+"313577"+randomnuber;
-        return order;
+        return dateStr+number+"313577"+randomNumber;
     }
 
 }

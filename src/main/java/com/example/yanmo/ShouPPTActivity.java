@@ -52,7 +52,7 @@ ArrayList<String> fileList=new ArrayList<>();
     VideoView show_video2,show_video3;
     TextView text_up,text_down;
     TextView show_cencel;
-    LinearLayout relativeLayout;
+    LinearLayout linearLayout;
     /**
      * Index of the page on screen, from 0 to fileList.size()-1. Up and down move it, and the page
      * is looked up as map.get(String.valueOf(yema)).
@@ -102,7 +102,7 @@ ArrayList<String> fileList=new ArrayList<>();
         text_up.setOnClickListener(this);
         text_down=(TextView)findViewById(R.id.shou_down);
         text_down.setOnClickListener(this);
-        relativeLayout=(LinearLayout)findViewById(R.id.showppt_rl);
+        linearLayout=(LinearLayout)findViewById(R.id.showppt_rl);
         // The launching intent must carry both "filepath" and "fmpath". Every path below is
         // derived from them.
         Bundle bundle = this.getIntent().getExtras();//得到传过来的bundle
@@ -114,7 +114,7 @@ ArrayList<String> fileList=new ArrayList<>();
          // iv_fengmian and show_video1.
          setDownLoadFile();
          setDownloadFM();
-         getVedio();
+         getVideo();
 
     }
 
@@ -145,9 +145,9 @@ ArrayList<String> fileList=new ArrayList<>();
                         String tempname=files[a].getAbsolutePath();
                         fileList.add(tempname);
                         int start3=tempname.lastIndexOf("/");
-                        int flag=tempname.lastIndexOf("_");
+                        int end=tempname.lastIndexOf("_");
                         // The page key is the name before its last "_", so "0_p.jpg" gives "0".
-                        String temp=tempname.substring(start3+1,flag);
+                        String temp=tempname.substring(start3+1,end);
                         map.put(temp,tempname);
                     }
                 }
@@ -243,8 +243,8 @@ ArrayList<String> fileList=new ArrayList<>();
                     String tempname=files[a].getAbsolutePath();
                     fileList.add(tempname);
                     int start3=tempname.lastIndexOf("/");
-                    int flag=tempname.lastIndexOf("_");
-                   String temp=tempname.substring(start3+1,flag);
+                    int end=tempname.lastIndexOf("_");
+                   String temp=tempname.substring(start3+1,end);
                     map.put(temp,tempname);
                 }
             }
@@ -304,8 +304,8 @@ ArrayList<String> fileList=new ArrayList<>();
                                 public void run() {
                                     fileList.add(tempFile);
                                     int start3=tempFile.lastIndexOf("/");
-                                    int flag=tempFile.lastIndexOf("_");
-                                    String temp=tempFile.substring(start3+1,flag);
+                                    int end=tempFile.lastIndexOf("_");
+                                    String temp=tempFile.substring(start3+1,end);
                                     map.put(temp,tempFile);
                                 }
                             });
@@ -315,7 +315,7 @@ ArrayList<String> fileList=new ArrayList<>();
                     }
                 }
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -337,8 +337,8 @@ ArrayList<String> fileList=new ArrayList<>();
         if (fileList.size()!=0){
             for (int i = 0; i < fileList.size() ; i++) {
                 int start=fileList.get(i).lastIndexOf("/");
-                int flag=fileList.get(i).lastIndexOf("_");
-                String temp=fileList.get(i).substring(start+1,flag);
+                int end=fileList.get(i).lastIndexOf("_");
+                String temp=fileList.get(i).substring(start+1,end);
                 map.put(temp,fileList.get(i));
 
             }
@@ -423,7 +423,7 @@ tempFile.mkdir();
                     }
                 }
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -444,14 +444,14 @@ tempFile.mkdir();
     /**
      * The play button shows only when this set's video, files/vedio/<path>_video.mp4, exists.
      */
-    public void getVedio(){
+    public void getVideo(){
         //根据文件路径，获得视频
         int i=filePath.lastIndexOf("/");
         int r=filePath.lastIndexOf("_");
         String path=filePath.substring(i+1,r);
 
-        File videodir=new File(this.getFilesDir()+"/vedio/"+path+"_video.mp4");
-        if (videodir.exists()){
+        File videoFile=new File(this.getFilesDir()+"/vedio/"+path+"_video.mp4");
+        if (videoFile.exists()){
             //视频文件存在,显示播放
         show_video1.setVisibility(View.VISIBLE);
         }
