@@ -693,7 +693,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 
                             Uri clipUri = data.getData();//content://media/external/images/media/1
-                            String filePath = getPathFormUri(clipUri);
+                            String filePath = getPathFromUri(clipUri);
 
                             // Object key is "header/" + username + file name. For example, user
                             // "u1" picking /storage/emulated/0/DCIM/a.jpg gives "header/u1a.jpg".
@@ -809,7 +809,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    public String getPathFormUri(Uri uri) {
+    public String getPathFromUri(Uri uri) {
         String filePath;
         //获得/external/images/media/1，通过ContentResolver查询数据库
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
