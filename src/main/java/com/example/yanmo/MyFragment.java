@@ -101,7 +101,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
      * Page size sent with every list request.
      */
     private static final int COUNT = 10;
-    private LinkedTreeMap<String,Object> linkedTreeMap;
+    private LinkedTreeMap<String,Object> pinglunMap;
     /**
      * Pages are numbered from 1.
      */
@@ -158,7 +158,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         tv_myfansi = view.findViewById(R.id.tv_myfansi);
         my_tv_yuer = view.findViewById(R.id.my_tv_yuer);
         initRecycler();
-        linkedTreeMap = ActivityCollector.getInstance().getPinglunMap();
+        pinglunMap = ActivityCollector.getInstance().getPinglunMap();
         // A null user means not logged in. Only then is the name clickable, leading to login.
         if(ActivityCollector.getInstance().getUser()== null) {
             tv_name.setOnClickListener(this);
