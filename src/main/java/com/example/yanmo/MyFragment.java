@@ -506,11 +506,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 my_smart.finishLoadMore();
                             } else {
 
-                                // The literal 10 matches COUNT, the page size. On page 3, (3-1)*10
+                                // COUNT is the page size. On page 3, (3-1)*COUNT
                                 // = 20; if the adapter holds fewer than 20 items, an earlier page
                                 // came back short, so the load ends and the new rows are not
                                 // appended.
-                                if((page-1)*10>myadapter.getItemCount()){
+                                if((page-1)*COUNT>myadapter.getItemCount()){
                                     my_smart.finishLoadMore();
                                 }else {
                                     arrayList.addAll((ArrayList) response.body().getData());
@@ -557,9 +557,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 like_smart.finishLoadMore();
 
                             } else {
-                                // Same rule as the first list. On likepage 2, (2-1)*10 = 10 items
+                                // Same rule as the first list. On likepage 2, (2-1)*COUNT = 10 items
                                 // are expected already.
-                                if((likepage-1)*10>likeadapter.getItemCount()){
+                                if((likepage-1)*COUNT>likeadapter.getItemCount()){
                                     like_smart.finishLoadMore();
                                 }else {
                                     likearrayList.addAll((ArrayList) response.body().getData());
