@@ -832,8 +832,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
      */
     public String getlastname(String name){
         int i = name.lastIndexOf("/");
-        String lastname = name.substring(i+1);
-        return lastname;
+        return name.substring(i+1);
     }
 
     /**
