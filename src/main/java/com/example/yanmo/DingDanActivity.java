@@ -523,13 +523,13 @@ public class DingDanActivity  extends AppCompatActivity implements View.OnClickL
         String orderno;
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-        String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+        String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
         String number = username.substring(7);
-        int randomnuber = (int) (Math.random() * 1000000);
-        if (randomnuber < 100000) {
-            randomnuber += 100000;
+        int randomNumber = (int) (Math.random() * 1000000);
+        if (randomNumber < 100000) {
+            randomNumber += 100000;
         }
-        orderno = datastr + number + randomnuber;
+        orderno = dateStr + number + randomNumber;
         return orderno;
     }
 

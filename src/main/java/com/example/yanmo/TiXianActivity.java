@@ -525,17 +525,17 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
     public String getOrderNo() {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-        String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+        String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
         //取用户名第8位起的部分
         String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
 
         //6位随机数
-        int randomnuber = (int) (Math.random() * (999999 - 0 + 1) + 0);
-        if (randomnuber < 100000) {
-            randomnuber = randomnuber + 100000;
+        int randomNumber = (int) (Math.random() * (999999 - 0 + 1) + 0);
+        if (randomNumber < 100000) {
+            randomNumber = randomNumber + 100000;
         }
-        String orderNo = datastr + number + "382659" + randomnuber;
+        String orderNo = dateStr + number + "382659" + randomNumber;
         return orderNo;
     }
 }
