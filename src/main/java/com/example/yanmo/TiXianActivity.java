@@ -535,7 +535,6 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
         if (randomNumber < 100000) {
             randomNumber = randomNumber + 100000;
         }
-        String orderNo = dateStr + number + "382659" + randomNumber;
-        return orderNo;
+        return dateStr + number + "382659" + randomNumber;
     }
 }
