@@ -50,7 +50,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
     //提现金额
     private String price = null;
     //支付宝号和姓名
-    private String zfbCount;
+    private String zfbAccount;
     private String trueName;
 
     private YuerService yuerService;
@@ -292,7 +292,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                                         ActivityCollector.getInstance().getUser().getUsername() + "用户提现",
                                         orderNo,
                                         price,
-                                        zfbCount,
+                                        zfbAccount,
                                         trueName,
                                         ActivityCollector.getInstance().getUser().getUsername()
                                 ).enqueue(new Callback<Result>() {
@@ -449,9 +449,9 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if (response.isSuccessful() && response.body().getCode() == 200) {
                     LinkedTreeMap<String, String> data = (LinkedTreeMap<String, String>) response.body().getData();
-                    zfbCount = data.get("card");
+                    zfbAccount = data.get("card");
                     trueName = data.get("name");
-                    tv_zfucount.setText("支付宝账号:" + zfbCount + "   实名姓名:" + trueName);
+                    tv_zfucount.setText("支付宝账号:" + zfbAccount + "   实名姓名:" + trueName);
                 }
             }
 
