@@ -101,7 +101,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
      * Page size sent with every list request.
      */
     private static final int COUNT = 10;
-    private LinkedTreeMap<String,Object> linkedTreeMap;
+    private LinkedTreeMap<String,Object> pinglunMap;
     /**
      * Pages are numbered from 1.
      */
@@ -158,7 +158,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         tv_myfansi = view.findViewById(R.id.tv_myfansi);
         my_tv_yuer = view.findViewById(R.id.my_tv_yuer);
         initRecycler();
-        linkedTreeMap = ActivityCollector.getInstance().getPinglunMap();
+        pinglunMap = ActivityCollector.getInstance().getPinglunMap();
         // A null user means not logged in. Only then is the name clickable, leading to login.
         if(ActivityCollector.getInstance().getUser()== null) {
             tv_name.setOnClickListener(this);
@@ -506,11 +506,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 my_smart.finishLoadMore();
                             } else {
 
-                                // The literal 10 matches COUNT, the page size. On page 3, (3-1)*10
+                                // COUNT is the page size. On page 3, (3-1)*COUNT
                                 // = 20; if the adapter holds fewer than 20 items, an earlier page
                                 // came back short, so the load ends and the new rows are not
                                 // appended.
-                                if((page-1)*10>myadapter.getItemCount()){
+                                if((page-1)*COUNT>myadapter.getItemCount()){
                                     my_smart.finishLoadMore();
                                 }else {
                                     arrayList.addAll((ArrayList) response.body().getData());
@@ -557,9 +557,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                                 like_smart.finishLoadMore();
 
                             } else {
-                                // Same rule as the first list. On likepage 2, (2-1)*10 = 10 items
+                                // Same rule as the first list. On likepage 2, (2-1)*COUNT = 10 items
                                 // are expected already.
-                                if((likepage-1)*10>likeadapter.getItemCount()){
+                                if((likepage-1)*COUNT>likeadapter.getItemCount()){
                                     like_smart.finishLoadMore();
                                 }else {
                                     likearrayList.addAll((ArrayList) response.body().getData());
@@ -693,7 +693,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 
                             Uri clipUri = data.getData();//content://media/external/images/media/1
-                            String filePath = getPathFormUri(clipUri);
+                            String filePath = getPathFromUri(clipUri);
 
                             // Object key is "header/" + username + file name. For example, user
                             // "u1" picking /storage/emulated/0/DCIM/a.jpg gives "header/u1a.jpg".
@@ -809,7 +809,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    public String getPathFormUri(Uri uri) {
+    public String getPathFromUri(Uri uri) {
         String filePath;
         //获得/external/images/media/1，通过ContentResolver查询数据库
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -832,8 +832,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
      */
     public String getlastname(String name){
         int i = name.lastIndexOf("/");
-        String lastname = name.substring(i+1);
-        return lastname;
+        return name.substring(i+1);
     }
 
     /**

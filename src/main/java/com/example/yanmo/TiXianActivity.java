@@ -50,7 +50,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
     //提现金额
     private String price = null;
     //支付宝号和姓名
-    private String zfbCount;
+    private String zfbAccount;
     private String trueName;
 
     private YuerService yuerService;
@@ -292,7 +292,7 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
                                         ActivityCollector.getInstance().getUser().getUsername() + "用户提现",
                                         orderNo,
                                         price,
-                                        zfbCount,
+                                        zfbAccount,
                                         trueName,
                                         ActivityCollector.getInstance().getUser().getUsername()
                                 ).enqueue(new Callback<Result>() {
@@ -449,9 +449,9 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
             public void onResponse(Call<Result> call, Response<Result> response) {
                 if (response.isSuccessful() && response.body().getCode() == 200) {
                     LinkedTreeMap<String, String> data = (LinkedTreeMap<String, String>) response.body().getData();
-                    zfbCount = data.get("card");
+                    zfbAccount = data.get("card");
                     trueName = data.get("name");
-                    tv_zfucount.setText("支付宝账号:" + zfbCount + "   实名姓名:" + trueName);
+                    tv_zfucount.setText("支付宝账号:" + zfbAccount + "   实名姓名:" + trueName);
                 }
             }
 
@@ -525,17 +525,16 @@ public class TiXianActivity extends AppCompatActivity implements View.OnClickLis
     public String getOrderNo() {
         Date date = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-        String datastr = formatter.format(date).replace("-", "").replace(":", "").trim();
+        String dateStr = formatter.format(date).replace("-", "").replace(":", "").trim();
 
         //取用户名第8位起的部分
         String number = ActivityCollector.getInstance().getUser().getUsername().substring(7);
 
         //6位随机数
-        int randomnuber = (int) (Math.random() * (999999 - 0 + 1) + 0);
-        if (randomnuber < 100000) {
-            randomnuber = randomnuber + 100000;
+        int randomNumber = (int) (Math.random() * (999999 - 0 + 1) + 0);
+        if (randomNumber < 100000) {
+            randomNumber = randomNumber + 100000;
         }
-        String orderNo = datastr + number + "382659" + randomnuber;
-        return orderNo;
+        return dateStr + number + "382659" + randomNumber;
     }
 }
