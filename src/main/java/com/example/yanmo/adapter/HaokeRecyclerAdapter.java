@@ -189,17 +189,17 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 holder.price4.setVisibility(View.INVISIBLE);
                 // A null entry keeps its slot visible, with no text and no image.
                 if(courlist.get(0) !=null ){
-                    String couronestoString1 = JsonUtil.toJson(courlist.get(0));
-                    HashMap couronestoString = JsonUtil.getCour(couronestoString1);
+                    String cour1Json = JsonUtil.toJson(courlist.get(0));
+                    HashMap cour1 = JsonUtil.getCour(cour1Json);
                     // The price label is the kjurl text between the last "_" and the last ".". For
                     // example, "name_19.9.pdf" gives "19.9". With no "_", the label starts at
                     // index 0. kjurl must have a "." after its last "_", or substring throws.
-                    holder.price1.setText(couronestoString.get("kjurl").toString().substring(couronestoString.get("kjurl").toString().lastIndexOf("_")+1, couronestoString.get("kjurl").toString().lastIndexOf(".")));
+                    holder.price1.setText(cour1.get("kjurl").toString().substring(cour1.get("kjurl").toString().lastIndexOf("_")+1, cour1.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronestoString.get("fmurl").toString().lastIndexOf("/");
+                    int start = cour1.get("fmurl").toString().lastIndexOf("/");
                     // The cover file name is the fmurl part after the last "/", placed under
                     // filesDir/image/. With no "/", the whole fmurl is the name.
-                    String tempFile = dir + couronestoString.get("fmurl").toString().substring(start+1);
+                    String tempFile = dir + cour1.get("fmurl").toString().substring(start+1);
                     File file = new File(tempFile);
                     // Only a cover already on disk is shown; nothing in this method fetches one.
                     if(file.exists()){
@@ -219,12 +219,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 holder.price4.setVisibility(View.INVISIBLE);
 
                 if(courlist.get(0) !=null ) {
-                    String couronestoString1 = JsonUtil.toJson(courlist.get(0));
-                    HashMap couronestoString = JsonUtil.getCour(couronestoString1);
-                    holder.price1.setText(couronestoString.get("kjurl").toString().substring(couronestoString.get("kjurl").toString().lastIndexOf("_")+1, couronestoString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour1Json = JsonUtil.toJson(courlist.get(0));
+                    HashMap cour1 = JsonUtil.getCour(cour1Json);
+                    holder.price1.setText(cour1.get("kjurl").toString().substring(cour1.get("kjurl").toString().lastIndexOf("_")+1, cour1.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronestoString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronestoString.get("fmurl").toString().substring(start+1);
+                    int start = cour1.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour1.get("fmurl").toString().substring(start+1);
                     File file = new File(tempFile);
                     if(file.exists()){
                         Uri uri = Uri.fromFile(file);
@@ -232,12 +232,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     }
                 }
                 if(courlist.get(1) !=null ){
-                    String couronetwoString1 = JsonUtil.toJson(courlist.get(1));
-                    HashMap couronetwoString = JsonUtil.getCour(couronetwoString1);
-                    holder.price2.setText(couronetwoString.get("kjurl").toString().substring(couronetwoString.get("kjurl").toString().lastIndexOf("_")+1, couronetwoString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour2Json = JsonUtil.toJson(courlist.get(1));
+                    HashMap cour2 = JsonUtil.getCour(cour2Json);
+                    holder.price2.setText(cour2.get("kjurl").toString().substring(cour2.get("kjurl").toString().lastIndexOf("_")+1, cour2.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronetwoString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronetwoString.get("fmurl").toString().substring(start+1);
+                    int start = cour2.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour2.get("fmurl").toString().substring(start+1);
                     File file = new File(tempFile);
                     if(file.exists()){
                         Uri uri = Uri.fromFile(file);
@@ -255,12 +255,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 holder.image4.setVisibility(View.INVISIBLE);
                 holder.price4.setVisibility(View.INVISIBLE);
                 if(courlist.get(0) != null) {
-                    String couronestoString1 = JsonUtil.toJson(courlist.get(0));
-                    HashMap couronestoString = JsonUtil.getCour(couronestoString1);
-                    holder.price1.setText(couronestoString.get("kjurl").toString().substring(couronestoString.get("kjurl").toString().lastIndexOf("_") + 1, couronestoString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour1Json = JsonUtil.toJson(courlist.get(0));
+                    HashMap cour1 = JsonUtil.getCour(cour1Json);
+                    holder.price1.setText(cour1.get("kjurl").toString().substring(cour1.get("kjurl").toString().lastIndexOf("_") + 1, cour1.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronestoString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronestoString.get("fmurl").toString().substring(start + 1);
+                    int start = cour1.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour1.get("fmurl").toString().substring(start + 1);
                     File file = new File(tempFile);
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
@@ -268,12 +268,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     }
                 }
                 if(courlist.get(1) != null) {
-                    String couronetwoString1 = JsonUtil.toJson(courlist.get(1));
-                    HashMap couronetwoString = JsonUtil.getCour(couronetwoString1);
-                    holder.price2.setText(couronetwoString.get("kjurl").toString().substring(couronetwoString.get("kjurl").toString().lastIndexOf("_") + 1, couronetwoString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour2Json = JsonUtil.toJson(courlist.get(1));
+                    HashMap cour2 = JsonUtil.getCour(cour2Json);
+                    holder.price2.setText(cour2.get("kjurl").toString().substring(cour2.get("kjurl").toString().lastIndexOf("_") + 1, cour2.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronetwoString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronetwoString.get("fmurl").toString().substring(start + 1);
+                    int start = cour2.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour2.get("fmurl").toString().substring(start + 1);
                     File file = new File(tempFile);
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
@@ -281,12 +281,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     }
                 }
                 if(courlist.get(2) != null) {
-                    String couronethreeString1 = JsonUtil.toJson(courlist.get(2));
-                    HashMap couronethreeString = JsonUtil.getCour(couronethreeString1);
-                    holder.price3.setText(couronethreeString.get("kjurl").toString().substring(couronethreeString.get("kjurl").toString().lastIndexOf("_") + 1, couronethreeString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour3Json = JsonUtil.toJson(courlist.get(2));
+                    HashMap cour3 = JsonUtil.getCour(cour3Json);
+                    holder.price3.setText(cour3.get("kjurl").toString().substring(cour3.get("kjurl").toString().lastIndexOf("_") + 1, cour3.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronethreeString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronethreeString.get("fmurl").toString().substring(start + 1);
+                    int start = cour3.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour3.get("fmurl").toString().substring(start + 1);
                     File file = new File(tempFile);
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
@@ -305,24 +305,24 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 holder.image4.setVisibility(View.VISIBLE);
                 holder.price4.setVisibility(View.VISIBLE);
                 if(courlist.get(0)!=null){
-                String couronesix = JsonUtil.toJson(courlist.get(0));
-                HashMap couroneSix = JsonUtil.getCour(couronesix);
-                holder.price1.setText(couroneSix.get("kjurl").toString().substring(couroneSix.get("kjurl").toString().lastIndexOf("_")+1, couroneSix.get("kjurl").toString().lastIndexOf(".")));
+                String cour1Json = JsonUtil.toJson(courlist.get(0));
+                HashMap cour1 = JsonUtil.getCour(cour1Json);
+                holder.price1.setText(cour1.get("kjurl").toString().substring(cour1.get("kjurl").toString().lastIndexOf("_")+1, cour1.get("kjurl").toString().lastIndexOf(".")));
                 String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                int start = couroneSix.get("fmurl").toString().lastIndexOf("/");
-                String tempFile = dir + couroneSix.get("fmurl").toString().substring(start+1);
+                int start = cour1.get("fmurl").toString().lastIndexOf("/");
+                String tempFile = dir + cour1.get("fmurl").toString().substring(start+1);
                 File file = new File(tempFile);
                 if(file.exists()){
                     Uri uri = Uri.fromFile(file);
                     holder.image1.setImageURI(uri);
                 }}
                 if(courlist.get(1) !=null) {
-                    String couronesevenString1 = JsonUtil.toJson(courlist.get(1));
-                    HashMap couronesevenString = JsonUtil.getCour(couronesevenString1);
-                    holder.price2.setText(couronesevenString.get("kjurl").toString().substring(couronesevenString.get("kjurl").toString().lastIndexOf("_") + 1, couronesevenString.get("kjurl").toString().lastIndexOf(".")));
+                    String cour2Json = JsonUtil.toJson(courlist.get(1));
+                    HashMap cour2 = JsonUtil.getCour(cour2Json);
+                    holder.price2.setText(cour2.get("kjurl").toString().substring(cour2.get("kjurl").toString().lastIndexOf("_") + 1, cour2.get("kjurl").toString().lastIndexOf(".")));
                     String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                    int start = couronesevenString.get("fmurl").toString().lastIndexOf("/");
-                    String tempFile = dir + couronesevenString.get("fmurl").toString().substring(start + 1);
+                    int start = cour2.get("fmurl").toString().lastIndexOf("/");
+                    String tempFile = dir + cour2.get("fmurl").toString().substring(start + 1);
                     File file = new File(tempFile);
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
@@ -330,12 +330,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                     }
                 }
                 if(courlist.get(2)!=null){
-                String couroneeghtString1 = JsonUtil.toJson(courlist.get(2));
-                HashMap couroneEghtString = JsonUtil.getCour(couroneeghtString1);
-                holder.price3.setText(couroneEghtString.get("kjurl").toString().substring(couroneEghtString.get("kjurl").toString().lastIndexOf("_")+1, couroneEghtString.get("kjurl").toString().lastIndexOf(".")));
+                String cour3Json = JsonUtil.toJson(courlist.get(2));
+                HashMap cour3 = JsonUtil.getCour(cour3Json);
+                holder.price3.setText(cour3.get("kjurl").toString().substring(cour3.get("kjurl").toString().lastIndexOf("_")+1, cour3.get("kjurl").toString().lastIndexOf(".")));
                 String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                int start = couroneEghtString.get("fmurl").toString().lastIndexOf("/");
-                String tempFile = dir + couroneEghtString.get("fmurl").toString().substring(start+1);
+                int start = cour3.get("fmurl").toString().lastIndexOf("/");
+                String tempFile = dir + cour3.get("fmurl").toString().substring(start+1);
                 File file = new File(tempFile);
                 if(file.exists()){
                     Uri uri = Uri.fromFile(file);
@@ -343,12 +343,12 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
                 }
                 }
                 if(courlist.get(3)!=null){
-                String couronenightString1 = JsonUtil.toJson(courlist.get(3));
-                HashMap couroneNightString = JsonUtil.getCour(couronenightString1);
-                holder.price4.setText(couroneNightString.get("kjurl").toString().substring(couroneNightString.get("kjurl").toString().lastIndexOf("_")+1, couroneNightString.get("kjurl").toString().lastIndexOf(".")));
+                String cour4Json = JsonUtil.toJson(courlist.get(3));
+                HashMap cour4 = JsonUtil.getCour(cour4Json);
+                holder.price4.setText(cour4.get("kjurl").toString().substring(cour4.get("kjurl").toString().lastIndexOf("_")+1, cour4.get("kjurl").toString().lastIndexOf(".")));
                 String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-                int start = couroneNightString.get("fmurl").toString().lastIndexOf("/");
-                String tempFile = dir + couroneNightString.get("fmurl").toString().substring(start+1);
+                int start = cour4.get("fmurl").toString().lastIndexOf("/");
+                String tempFile = dir + cour4.get("fmurl").toString().substring(start+1);
                 File file = new File(tempFile);
                 if(file.exists()){
                     Uri uri = Uri.fromFile(file);
