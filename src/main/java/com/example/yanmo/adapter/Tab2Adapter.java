@@ -233,7 +233,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
                 }
 
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // A failure is only logged and no file is written, so the next bind of this
                     // cover tries the download again.
                     Log.d(TAG, "下载封面图片失败:" + file.getPath());

@@ -281,7 +281,7 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHolder> 
                 // No file is written, so the row's refresh loop ends and a later bind requests it
                 // again. This runs on an SDK thread; the toast needs the main one.
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // 请求异常
                     handler.post(new Runnable() {
                         @Override
