@@ -68,11 +68,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         // The entries are looked up by string name despite the declared key types, then
         // round-tripped through JSON into a User and a plain map.
-        String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        user = JsonUtil.fromJson(tojson, User.class);
+        String userJson = JsonUtil.toJson(arrayList.get(position).get("user"));
+        user = JsonUtil.fromJson(userJson, User.class);
 
-        String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
-        courMap = JsonUtil.getCour(tojson2);
+        String courJson = JsonUtil.toJson(arrayList.get(position).get("courseware"));
+        courMap = JsonUtil.getCour(courJson);
 
         holder.yigou_item_name.setText(user.getName());
         holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
@@ -103,11 +103,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
 
                 // The row is read again at click time instead of using the user and courMap
                 // fields, which a later bind overwrites.
-                String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-                User user2 = JsonUtil.fromJson(tojson, User.class);
+                String userJson = JsonUtil.toJson(arrayList.get(position).get("user"));
+                User user2 = JsonUtil.fromJson(userJson, User.class);
 
-                String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
-                HashMap courMap2 = JsonUtil.getCour(tojson2);
+                String courJson = JsonUtil.toJson(arrayList.get(position).get("courseware"));
+                HashMap courMap2 = JsonUtil.getCour(courJson);
 
                 //跳转到详情页
                 Intent intent = new Intent(view.getContext(), DetailActivity.class);

@@ -49,11 +49,11 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHolder> {
     //在这里进行绑定
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        user = JsonUtil.fromJson(tojson, User.class);
+        String userJson = JsonUtil.toJson(arrayList.get(position).get("user"));
+        user = JsonUtil.fromJson(userJson, User.class);
 
-        String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
-        courMap = JsonUtil.getCour(tojson2);
+        String courJson = JsonUtil.toJson(arrayList.get(position).get("courseware"));
+        courMap = JsonUtil.getCour(courJson);
 
         holder.yigou_item_name.setText(user.getName());
         holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
@@ -95,10 +95,10 @@ public class Tab3Adapter extends RecyclerView.Adapter<Tab3Adapter.ViewHolder> {
                 public void onClick(View view) {
                     // The tapped row is read again here; the user and courMap fields hold the row
                     // bound last.
-                    String tojson = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("user"));
-                    User user = JsonUtil.fromJson(tojson, User.class);
-                    String tojson2 = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("courseware"));
-                    HashMap courMap = JsonUtil.getCour(tojson2);
+                    String userJson = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("user"));
+                    User user = JsonUtil.fromJson(userJson, User.class);
+                    String courJson = JsonUtil.toJson(arrayList.get(getAdapterPosition()).get("courseware"));
+                    HashMap courMap = JsonUtil.getCour(courJson);
                     //跳转到详情页
                     Intent intent = new Intent(view.getContext(), DetailActivity.class);
                     intent.putExtra("user", new Gson().toJson(user));

@@ -117,18 +117,18 @@ public class YigouAdapter extends RecyclerView.Adapter<YigouAdapter.ViewHolder> 
         //请求子项目课件的课件id
         purchaseService.selItemBykjid(map.get("kjid").toString()).enqueue(new Callback<Result>() {
             @Override
-            public void onResponse(Call<Result> call1, Response<Result> response) {
+            public void onResponse(Call<Result> call, Response<Result> response) {
                 // Only a successful HTTP response with code 200 fills the row, and only while the
                 // holder still shows this purchase; otherwise its views keep what they showed.
                 if (holder.itemView.getTag() == map && response.isSuccessful() && response.body().getCode() == 200) {
                     // The data arrives as a Gson map with "courseware" and "user" entries.
                     LinkedTreeMap<Courseware, User> datamap = (LinkedTreeMap<Courseware, User>) response.body().getData();
 
-                    String jsonString2 = JsonUtil.toJson(datamap.get("courseware"));
-                    HashMap courMap = JsonUtil.getCour(jsonString2);
+                    String courJson = JsonUtil.toJson(datamap.get("courseware"));
+                    HashMap courMap = JsonUtil.getCour(courJson);
 
-                    String jsonString3 = JsonUtil.toJson(datamap.get("user"));
-                    User user = JsonUtil.fromJson(jsonString3, User.class);
+                    String userJson = JsonUtil.toJson(datamap.get("user"));
+                    User user = JsonUtil.fromJson(userJson, User.class);
 
                     holder.yigou_item_name.setText(user.getName());
                     holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
