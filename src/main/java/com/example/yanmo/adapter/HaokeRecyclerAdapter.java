@@ -366,11 +366,11 @@ public class HaokeRecyclerAdapter extends RecyclerView.Adapter<HaokeRecyclerAdap
     public void getFM(String fmurl,HaokeRecyclerAdapter.ViewHolder holder){
         OSS oss = OssClient.getOssClient(holder.itemView.getContext());
         String dir = holder.itemView.getContext().getFilesDir() + "/image/";
-        File tempfile = new File(dir);
+        File fileDir = new File(dir);
         // mkdir creates only the last directory level. That is enough here because filesDir itself
         // already exists.
-        if(!tempfile.exists()){
-            tempfile.mkdir();
+        if(!fileDir.exists()){
+            fileDir.mkdir();
         }
         int start = fmurl.lastIndexOf("/");
         String tempFile = dir + fmurl.substring(start+1);
