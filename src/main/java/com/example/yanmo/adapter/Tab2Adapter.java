@@ -59,8 +59,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //引入并设置布局
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.yigou_item, parent, false); //引入列表布局
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     //在这里进行绑定
@@ -68,11 +67,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         // The entries are looked up by string name despite the declared key types, then
         // round-tripped through JSON into a User and a plain map.
-        String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-        user = JsonUtil.fromJson(tojson, User.class);
+        String userJson = JsonUtil.toJson(arrayList.get(position).get("user"));
+        user = JsonUtil.fromJson(userJson, User.class);
 
-        String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
-        courMap = JsonUtil.getCour(tojson2);
+        String courJson = JsonUtil.toJson(arrayList.get(position).get("courseware"));
+        courMap = JsonUtil.getCour(courJson);
 
         holder.yigou_item_name.setText(user.getName());
         holder.yigou_item_jianjie.setText(courMap.get("kjexplain").toString());
@@ -103,11 +102,11 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
 
                 // The row is read again at click time instead of using the user and courMap
                 // fields, which a later bind overwrites.
-                String tojson = JsonUtil.toJson(arrayList.get(position).get("user"));
-                User user2 = JsonUtil.fromJson(tojson, User.class);
+                String userJson = JsonUtil.toJson(arrayList.get(position).get("user"));
+                User user2 = JsonUtil.fromJson(userJson, User.class);
 
-                String tojson2 = JsonUtil.toJson(arrayList.get(position).get("courseware"));
-                HashMap courMap2 = JsonUtil.getCour(tojson2);
+                String courJson = JsonUtil.toJson(arrayList.get(position).get("courseware"));
+                HashMap courMap2 = JsonUtil.getCour(courJson);
 
                 //跳转到详情页
                 Intent intent = new Intent(view.getContext(), DetailActivity.class);
@@ -233,7 +232,7 @@ public class Tab2Adapter extends RecyclerView.Adapter<Tab2Adapter.ViewHolder> {
                 }
 
                 @Override
-                public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // A failure is only logged and no file is written, so the next bind of this
                     // cover tries the download again.
                     Log.d(TAG, "下载封面图片失败:" + file.getPath());
